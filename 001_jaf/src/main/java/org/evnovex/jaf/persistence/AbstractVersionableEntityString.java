@@ -1,0 +1,24 @@
+package org.evnovex.jaf.persistence;
+
+import javax.persistence.Transient;
+
+/**
+ * Common implementation for entity which simplifies most of routine
+ * implementation, where entity identity is a string, existing or introduced
+ * version field and do not require for each inheritor to repeat such simple
+ * entity id property method.
+ * 
+ */
+public abstract class AbstractVersionableEntityString extends AbstractVersionableEntity<String> {
+    private static final long serialVersionUID = -826008130356495356L;
+
+    @Override
+    @Transient
+    public String getEntityId() {
+        return getId();
+    }
+
+    public abstract String getId();
+
+    public abstract void setId(String id);
+}

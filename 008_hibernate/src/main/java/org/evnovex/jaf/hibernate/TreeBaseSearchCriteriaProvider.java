@@ -1,0 +1,13 @@
+package org.evnovex.jaf.hibernate;
+
+import java.io.Serializable;
+
+import org.evnovex.jaf.persistence.Entity;
+
+public interface TreeBaseSearchCriteriaProvider<ID extends Serializable, E extends Entity<ID>> {
+
+    SearchCriteria<E> getBaseSearchCriteria(ID rootId, ID parentId);
+
+    SearchCriteria<E> getBaseSearchCriteria(ID rootId);
+
+}
