@@ -121,8 +121,9 @@ class ServerPushConnection<T extends Serializable, D extends Serializable> exten
       //Get data reader and data writer instances
       inputStream = socket.getInputStream();
       outputStream = socket.getOutputStream();
-      final ServerPushDataReader dataReader = dataReaderFactory.create(inputStream);
+      //The writer comes first: the reader waits for the peer's stream header
       final ServerPushDataWriter dataWriter = dataWriterFactory.create(outputStream);
+      final ServerPushDataReader dataReader = dataReaderFactory.create(inputStream);
 
       //Initialize connection
       if (connectionInitializer != null) {

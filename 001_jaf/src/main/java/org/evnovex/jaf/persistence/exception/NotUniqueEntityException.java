@@ -33,7 +33,7 @@ public class NotUniqueEntityException extends AppException {
         Validate.notNull(entity);
         Validate.notNull(uniquenessDescription);
 
-        return new Object [] { PersistenceUtils.getEntityTitle(entity.getClass()), entity.getEntityId(), uniquenessDescription };
+        return new Object [] { PersistenceUtils.getEntityTitle((Class) entity.getClass()), entity.getEntityId(), uniquenessDescription };
     }
 
 }

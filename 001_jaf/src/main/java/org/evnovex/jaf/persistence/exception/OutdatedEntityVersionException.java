@@ -44,7 +44,7 @@ public class OutdatedEntityVersionException extends AppException {
         // The third parameter is the age of the version as a UTC date-time counted from the epoch.
         // For example, a version saved 90 seconds ago gives 1970-01-01T00:01:30. A null version
         // gives the epoch itself.
-        return new Object [] { PersistenceUtils.getEntityTitle(entity.getClass()), entity.getEntityId(), new LocalDateTime(entityVersion != null ? (System.currentTimeMillis() - entityVersion.getTime()) : 0L, DateTimeZone.UTC) };
+        return new Object [] { PersistenceUtils.getEntityTitle((Class) entity.getClass()), entity.getEntityId(), new LocalDateTime(entityVersion != null ? (System.currentTimeMillis() - entityVersion.getTime()) : 0L, DateTimeZone.UTC) };
     }
 
 }

@@ -1,0 +1,8 @@
+package org.evnovex.jaf.settings.user;
+
+/**
+ * User interface languages.
+ */
+public enum Language {
+	ENGLISH
+}
