@@ -42,7 +42,7 @@ public class PdfUtils {
         for (File inputFile : inputFiles) {
             // Writing into one of the inputs would truncate it before it is read, so this is
             // rejected.
-            if (inputFile.equals(resultFile)) {
+            if (inputFile.getCanonicalFile().equals(resultFile.getCanonicalFile())) {
                 throw new IllegalArgumentException();
             }
         }

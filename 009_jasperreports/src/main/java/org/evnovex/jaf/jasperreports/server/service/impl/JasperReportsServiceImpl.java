@@ -137,7 +137,7 @@ public class JasperReportsServiceImpl implements JasperReportsService {
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         } finally {
-            JRResourcesUtil.setThreadFileResolver(null);
+            JRResourcesUtil.resetThreadFileResolver();
         }
 
         // The populated map is handed out read-only; with no matching parameters the shared empty
@@ -251,7 +251,7 @@ public class JasperReportsServiceImpl implements JasperReportsService {
         } finally {
             // Cleared even on failure so a later call on this thread starts without a stale
             // resolver.
-            JRResourcesUtil.setThreadFileResolver(null);
+            JRResourcesUtil.resetThreadFileResolver();
         }
 
         return reportFileHandle;
