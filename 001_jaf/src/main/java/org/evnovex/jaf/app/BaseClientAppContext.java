@@ -19,8 +19,7 @@ public class BaseClientAppContext<
 
         super(stringResources, userSettingsProvider);
 
-        // This checks stringResources again, so appService itself may be null.
-        Validate.notNull(stringResources);
+        Validate.notNull(appService);
 
         this.appService = appService;
     }

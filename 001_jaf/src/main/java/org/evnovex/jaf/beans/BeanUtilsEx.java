@@ -131,8 +131,9 @@ public class BeanUtilsEx
 					boolean indexedProperty = nestedPropertyName.endsWith(String.valueOf(']'));
 					PropertyDescriptor propertyDescriptor = PropertyUtils.getPropertyDescriptor
 						(nestedBean, !indexedProperty ? nestedPropertyName : nestedPropertyName.substring(0, nestedPropertyName.lastIndexOf((int)'[')));
-					Method propertyReadMethod = !indexedProperty ? propertyDescriptor.getReadMethod() : ((IndexedPropertyDescriptor)propertyDescriptor).getIndexedReadMethod();
-					propertyType = GenericUtils.getActualClass(propertyReadMethod.getGenericReturnType(), nestedBean.getClass());
+					// A last segment the bean does not have (or cannot read) gives null.
+					Method propertyReadMethod = propertyDescriptor == null ? null : !indexedProperty ? propertyDescriptor.getReadMethod() : ((IndexedPropertyDescriptor)propertyDescriptor).getIndexedReadMethod();
+					propertyType = propertyReadMethod == null ? null : GenericUtils.getActualClass(propertyReadMethod.getGenericReturnType(), nestedBean.getClass());
 				}
 			}
 			catch (NoSuchMethodException exception)

@@ -42,11 +42,12 @@ public class AppException extends RuntimeException {
 		super(message != null && message.startsWith("@") && BaseAppContext.isSettled() ? BaseAppContext.getCurrentStringResources().getResolvedString(BaseUserContext.isSettled() ? BaseUserContext.getCurrentLocale() : Locale.getDefault(), message) : message, cause);
 		Validate.notNull(messageParams);
 
-		this.prelocalizedMessage = message != null && message.startsWith("@") && BaseAppContext.isSettled() ? BaseAppContext.getCurrentStringResources().getResolvedString(BaseUserContext.isSettled() ? BaseUserContext.getCurrentLocale() : Locale.getDefault(), message) : message;
+		// The raw message and parameters are kept as given, to be resolved later in any locale.
+		this.prelocalizedMessage = message;
 		// Parameters are resolved the same way at construction time; an empty vararg gives an
 		// immutable empty list.
 		this.messageParams = messageParams.length != 0 ? Arrays.asList(BaseAppContext.isSettled() ? BaseAppContext.getCurrentStringResources().getResolvedParams(BaseUserContext.isSettled() ? BaseUserContext.getCurrentLocale() : Locale.getDefault(), messageParams) : messageParams) : Collections.emptyList();
-		this.prelocalizedMessageParams = messageParams.length != 0 ? Arrays.asList(BaseAppContext.isSettled() ? BaseAppContext.getCurrentStringResources().getResolvedParams(BaseUserContext.isSettled() ? BaseUserContext.getCurrentLocale() : Locale.getDefault(), messageParams) : messageParams) : Collections.emptyList();
+		this.prelocalizedMessageParams = messageParams.length != 0 ? Arrays.asList(messageParams) : Collections.emptyList();
 	}
 
 	/**

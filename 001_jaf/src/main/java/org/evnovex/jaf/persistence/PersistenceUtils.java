@@ -71,8 +71,8 @@ public class PersistenceUtils {
 			// Property names already ordered by the caller; an id listed here needs no extra
 			// entry.
 			Set<String> propertyNames = new HashSet<String>();
-			// Holds one id property per path prefix plus the root id. For example, "customer.name"
-			// adds "customer.id" and "name" adds "id".
+			// Holds one id property per path prefix plus the root id. For example, "customer#name"
+			// adds "customer#id" and "name" adds "id".
 			Set<String> idPropertyNames = new HashSet<String>();
 			idPropertyNames.add("id");
 			DataOrder nestedDataOrder = baseDataOrder;
@@ -80,9 +80,9 @@ public class PersistenceUtils {
 				dataOrders.add(nestedDataOrder);
 				String propertyName = nestedDataOrder.getPropertyName();
 				propertyNames.add(propertyName);
-				// Only the text up to and including the last dot is kept as the prefix, so "a.b.c"
-				// yields "a.b.id".
-				int delimiterIndex = propertyName.lastIndexOf('.');
+				// Only the text up to and including the last '#' is kept as the prefix, so "a#b#c"
+				// yields "a#b#id".
+				int delimiterIndex = propertyName.lastIndexOf(PersistenceConstants.COMPONENT_PROPERTY_NAME_DELIMITER);
 				idPropertyNames.add(((delimiterIndex != -1) ? propertyName
 						.substring(0, delimiterIndex + 1) : "")
 						+ "id");
@@ -222,10 +222,10 @@ public class PersistenceUtils {
 			// division fails.
 			if (predicateListSearchData.isAdjustOffset()
 					&& (offset != 0)
-					&& ((offset > entitiesCount) || ((offset % limit) != 0))) {
+					&& ((offset >= entitiesCount) || ((offset % limit) != 0))) {
 				// Snaps to a page start. For example, offset 25 with limit 10 becomes 20. Offset
 				// 50 with 42 matches and limit 10 becomes ((42-1)/10)*10 = 40, the last page.
-				firstEntityIndex = (offset > entitiesCount) ? ((entitiesCount - 1) / limit)
+				firstEntityIndex = (offset >= entitiesCount) ? ((entitiesCount - 1) / limit)
 						* limit
 						: (offset / limit) * limit;
 			}

@@ -464,14 +464,18 @@ public abstract class AbstractFileManager implements FileManager {
 
 							// Once the last ticket on a temp file is cancelled, the file is
 							// unbound and deleted, so a cancelled upload leaves nothing behind.
+							// fileHandles (taken by unbind) is locked before tempFileUris, as
+							// in deleteTemp.
 							if (fileTickets.isEmpty()) {
-								synchronized (tempFileUris) {
-									String fileUri = fileUris.get(fileHandle);
+								synchronized (fileHandles) {
+									synchronized (tempFileUris) {
+										String fileUri = fileUris.get(fileHandle);
 
-									if (tempFileUris.contains(fileUri)) {
-										unbind(fileHandle);
+										if (tempFileUris.contains(fileUri)) {
+											unbind(fileHandle);
 
-										deleteTemp(fileUri);
+											deleteTemp(fileUri);
+										}
 									}
 								}
 							}
@@ -559,13 +563,15 @@ public abstract class AbstractFileManager implements FileManager {
 								// file removes it, and then null is returned.
 								if (streamData instanceof InputStreamData
 										&& fileTickets.isEmpty()) {
-									synchronized (tempFileUris) {
-										if (tempFileUris.contains(fileUri)) {
-											unbind(fileHandle);
+									synchronized (fileHandles) {
+										synchronized (tempFileUris) {
+											if (tempFileUris.contains(fileUri)) {
+												unbind(fileHandle);
 
-											deleteTemp(fileUri);
+												deleteTemp(fileUri);
 
-											fileHandle = null;
+												fileHandle = null;
+											}
 										}
 									}
 								}
