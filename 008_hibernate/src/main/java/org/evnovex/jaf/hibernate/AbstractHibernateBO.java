@@ -56,7 +56,7 @@ public abstract class AbstractHibernateBO <
 	@Override
 	@Transactional(readOnly = false)
 	public @NotNull ID insertTransient(@NotNull T tranzient, PersistencyDefinition<T> persistencyDefinition) {
-		return getDataManager().insertTransient(tranzient, persistencyDefinition);
+		return (ID) getDataManager().insertTransient(tranzient, persistencyDefinition);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public abstract class AbstractHibernateBO <
 	public T getTransientById(
 			@NotNull ID id,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().getTransientById(getEntityType(), id, transiencyDefinitions);
+		return (T) getDataManager().getTransientById(getEntityType(), id, transiencyDefinitions);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public abstract class AbstractHibernateBO <
 	public <C extends Serializable> C getConvertedEntityById(
 			@NotNull ID id,
 			@NotNull EntityConverter<E, C> entityConverter) {
-		return getDataManager().getConvertedEntityById(getEntityType(), id, entityConverter);
+		return (C) getDataManager().getConvertedEntityById(getEntityType(), id, entityConverter);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public abstract class AbstractHibernateBO <
 	@Transactional(readOnly = false)
 	public ID persistTransient(@NotNull T tranzient, PersistencyDefinition<T> persistencyDefinition)
 			throws OutdatedEntityVersionException {
-		return getDataManager().persistTransient(tranzient, persistencyDefinition);
+		return (ID) getDataManager().persistTransient(tranzient, persistencyDefinition);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public abstract class AbstractHibernateBO <
 	public T getTransient(
 			@NotNull CriteriaSearchDefinition<E> criteriaSearchDefinition,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().getTransient(getEntityType(), criteriaSearchDefinition, transiencyDefinitions);
+		return (T) getDataManager().getTransient(getEntityType(), criteriaSearchDefinition, transiencyDefinitions);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public abstract class AbstractHibernateBO <
 	public <C extends Serializable> C getConvertedEntity(
 			@NotNull CriteriaSearchDefinition<E> criteriaSearchDefinition,
 			EntityConverter<E, C> entityConverter) {
-		return getDataManager().getConvertedEntity(getEntityType(), criteriaSearchDefinition, entityConverter);
+		return (C) getDataManager().getConvertedEntity(getEntityType(), criteriaSearchDefinition, entityConverter);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public abstract class AbstractHibernateBO <
 	public List <T> findTransients(
 			CriteriaSearchDefinition<E> criteriaSearchDefinition,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().findTransients(getEntityType(), criteriaSearchDefinition, transiencyDefinitions);
+		return (List) getDataManager().findTransients(getEntityType(), criteriaSearchDefinition, transiencyDefinitions);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public abstract class AbstractHibernateBO <
 	public <C extends Serializable> List <C> findConvertedEntities(
 			CriteriaSearchDefinition<E> criteriaSearchDefinition,
 			EntityConverter<E, C> entityConverter) {
-		return getDataManager().findConvertedEntities(getEntityType(), criteriaSearchDefinition, entityConverter);
+		return (List) getDataManager().findConvertedEntities(getEntityType(), criteriaSearchDefinition, entityConverter);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public abstract class AbstractHibernateBO <
 	public ListSearchResult <T> listTransients(
 			ListSearchDefinition<ID, E> listSearchDefinition,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().listTransients(getEntityType(), listSearchDefinition, transiencyDefinitions);
+		return (ListSearchResult) getDataManager().listTransients(getEntityType(), listSearchDefinition, transiencyDefinitions);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public abstract class AbstractHibernateBO <
 	public T toTransient(
 			E entity,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().toTransient(entity, transiencyDefinitions);
+		return (T) getDataManager().toTransient(entity, transiencyDefinitions);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public abstract class AbstractHibernateBO <
 	public ListSearchResult<T> toTransients(
 			ListSearchResult<E> entitiesListSearchResult,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().toTransients(entitiesListSearchResult, transiencyDefinitions);
+		return (ListSearchResult) getDataManager().toTransients(entitiesListSearchResult, transiencyDefinitions);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public abstract class AbstractHibernateBO <
 	public List<T> toTransients(
 			List<E> entitiesList,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().toTransients(entitiesList, transiencyDefinitions);
+		return (List) getDataManager().toTransients(entitiesList, transiencyDefinitions);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public abstract class AbstractHibernateBO <
 	public <C extends Serializable> ListSearchResult <C> listConvertedEntities(
 			ListSearchDefinition<ID, E> listSearchDefinition,
 			EntityConverter<E, C> entityConverter) {
-		return getDataManager().listConvertedEntities(getEntityType(), listSearchDefinition, entityConverter);
+		return (ListSearchResult) getDataManager().listConvertedEntities(getEntityType(), listSearchDefinition, entityConverter);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public abstract class AbstractHibernateBO <
 			@NotNull TreeSearchData<ID, ? extends ListSearchData<ID>> treeSearchData,
 			@NotNull String parentEntityIdPropertyName,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
-		return getDataManager().listTreeTransients(
+		return (TreeSearchResult) getDataManager().listTreeTransients(
 				getEntityType(), baseSearchCriteria, treeSearchData, parentEntityIdPropertyName, transiencyDefinitions);
 	}
 
@@ -224,7 +224,7 @@ public abstract class AbstractHibernateBO <
 			@NotNull String parentEntityIdPropertyName,
 			Map<Class<? extends Entity<? extends Serializable>>, TransiencyDefinition> transiencyDefinitions) {
 		return getDataManager().listTreeTransients(
-				getEntityType(), treeBaseSearchCriteriaProvider, treeSearchData,
+				getEntityType(), (TreeBaseSearchCriteriaProvider) treeBaseSearchCriteriaProvider, treeSearchData,
 				parentEntityIdPropertyName, transiencyDefinitions);
 	}
 

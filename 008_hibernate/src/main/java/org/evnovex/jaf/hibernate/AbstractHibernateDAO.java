@@ -60,27 +60,27 @@ public abstract class AbstractHibernateDAO<ID extends Serializable, E extends En
 
 	@Override
 	public ID insert(@NotNull E entity) {
-		return dataManager.insertEntity(entity);
+		return (ID) dataManager.insertEntity(entity);
 	}
 
 	@Override
 	public E getById(@NotNull ID id) {
-		return dataManager.getEntityById(entityType, id);
+		return (E) dataManager.getEntityById(entityType, id);
 	}
 
 	@Override
 	public E getById(@NotNull ID id, boolean lock) {
-		return dataManager.getEntityById(entityType, id, lock);
+		return (E) dataManager.getEntityById(entityType, id, lock);
 	}
 
 	@Override
 	public E update(@NotNull E entity) {
-		return dataManager.updateEntity(entity);
+		return (E) dataManager.updateEntity(entity);
 	}
 
 	@Override
 	public ID persist(@NotNull E entity) {
-		return dataManager.persistEntity(entity);
+		return (ID) dataManager.persistEntity(entity);
 	}
 
 	@Override
@@ -95,17 +95,17 @@ public abstract class AbstractHibernateDAO<ID extends Serializable, E extends En
 
 	@Override
 	public E get(@NotNull CriteriaSearchDefinition<E> criteriaSearchDefinition) {
-		return dataManager.getEntity(entityType, criteriaSearchDefinition);
+		return (E) dataManager.getEntity(entityType, criteriaSearchDefinition);
 	}
 
 	@Override
 	public List<E> find(CriteriaSearchDefinition<E> criteriaSearchDefinition) {
-		return dataManager.findEntities(entityType, criteriaSearchDefinition);
+		return (List) dataManager.findEntities(entityType, criteriaSearchDefinition);
 	}
 
 	@Override
 	public ListSearchResult<E> list(ListSearchDefinition<ID, E> listSearchDefinition) {
-		return dataManager.listEntities(getEntityType(), listSearchDefinition);
+		return (ListSearchResult) dataManager.listEntities(getEntityType(), listSearchDefinition);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public abstract class AbstractHibernateDAO<ID extends Serializable, E extends En
 			SearchCriteria<E> baseSearchCriteria,
 			@NotNull TreeSearchData<ID, ? extends ListSearchData<ID>> treeSearchData,
 			@NotNull String parentEntityIdPropertyName) {
-		return getDataManager().listTreeEntities(
+		return (TreeSearchResult) getDataManager().listTreeEntities(
 				getEntityType(), baseSearchCriteria, treeSearchData, parentEntityIdPropertyName);
 	}
 
@@ -122,7 +122,7 @@ public abstract class AbstractHibernateDAO<ID extends Serializable, E extends En
 			TreeBaseSearchCriteriaProvider<ID, E> treeBaseSearchCriteriaProvider,
 			@NotNull TreeSearchData<ID, ? extends ListSearchData<ID>> treeSearchData,
 			@NotNull String parentEntityIdPropertyName) {
-		return getDataManager().listTreeEntities(getEntityType(), treeBaseSearchCriteriaProvider,
+		return getDataManager().listTreeEntities(getEntityType(), (TreeBaseSearchCriteriaProvider) treeBaseSearchCriteriaProvider,
 				treeSearchData, parentEntityIdPropertyName);
 	}
 

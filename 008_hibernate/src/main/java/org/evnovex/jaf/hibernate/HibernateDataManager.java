@@ -238,8 +238,7 @@ public class HibernateDataManager extends HibernateTemplate {
             persistedEntity = (Entity<? extends Serializable>) session.merge(entity);
 
             if (addPersistenceExecutionMessages) {
-                // The message uses the id of the passed entity, not of the merged copy.
-                addPersistenceExecutionMessage(UPDATED_ENTITY_MESSAGE_KEY, (Class) entity.getClass(), entity.getEntityId());
+                addPersistenceExecutionMessage(UPDATED_ENTITY_MESSAGE_KEY, (Class) entity.getClass(), persistedEntity.getEntityId());
             }
         } finally {
             releaseSession(session);
@@ -637,7 +636,7 @@ public class HibernateDataManager extends HibernateTemplate {
 
         Session session = obtainSession();
         try {
-            transients = HibernateTransientor.getTransients(session, findEntities(session, entityType, criteriaSearchDefinition),
+            transients = (List) HibernateTransientor.getTransients(session, findEntities(session, entityType, criteriaSearchDefinition),
                     transiencyDefinitions);
         } finally {
             releaseSession(session);
@@ -656,8 +655,8 @@ public class HibernateDataManager extends HibernateTemplate {
 
         Session session = obtainSession();
         try {
-            convertedEntities = ((EntityConverter<Entity<? extends Serializable>, Serializable>) entityConverter)
-                    .convert(session, findEntities(session, entityType, criteriaSearchDefinition));
+            convertedEntities = (List) ((EntityConverter<Entity<? extends Serializable>, Serializable>) entityConverter)
+                    .convert(session, (List) findEntities(session, entityType, criteriaSearchDefinition));
         } finally {
             releaseSession(session);
         }
@@ -1195,7 +1194,7 @@ public class HibernateDataManager extends HibernateTemplate {
                             // No offset or limit is passed, so this counts every match; the
                             // distinct flag keeps joined rows from being counted twice.
                             int currentEntityCount = ((Number) getCriteria(session, entityType,
-                                    new CriteriaSearchDefinition<Entity<? extends Serializable>>(
+                                    new CriteriaSearchDefinition<>(
                                             indexSearchCriteria, orders, null, null,
                                             criteriaSearchDefinition.isDistinct()),
                                     CriteriaTypeEnum.COUNT).uniqueResult()).intValue();
@@ -1231,20 +1230,20 @@ public class HibernateDataManager extends HibernateTemplate {
                         if ((currentEntityIndex != null && (firstEntityIndex > currentEntityIndex
                                 || currentEntityIndex >= firstEntityIndex + limit))
                                 || (firstEntityIndex != 0
-                                && (firstEntityIndex > entitiesCount
+                                && (firstEntityIndex >= entitiesCount
                                 || firstEntityIndex % limit != 0))) {
                             // Snaps to the start of a page. limit 10: current index 23 gives 20.
                             // Offset 57 with 45 matches gives (45-1)/10*10 = 40. Offset 15 gives
                             // 10.
                             firstEntityIndex0 = currentEntityIndex != null
                                     ? currentEntityIndex / limit * limit
-                                    : firstEntityIndex > entitiesCount
+                                    : firstEntityIndex >= entitiesCount
                                     ? (entitiesCount - 1) / limit * limit
                                     : firstEntityIndex / limit * limit;
 
                             // A copy with the new offset; the caller's definition is left
                             // unchanged.
-                            criteriaSearchDefinition = new CriteriaSearchDefinition<Entity<? extends Serializable>>(
+                            criteriaSearchDefinition = new CriteriaSearchDefinition<>(
                                     criteriaSearchDefinition.getSearchCriteria(), criteriaSearchDefinition.getOrders(),
                                     firstEntityIndex0, limit, criteriaSearchDefinition.isDistinct(),
                                     criteriaSearchDefinition.getJoinedAssociations());
@@ -1277,7 +1276,7 @@ public class HibernateDataManager extends HibernateTemplate {
         Validate.notNull(session);
         Validate.notNull(entitiesListSearchResult);
 
-        return new ListSearchResult(HibernateTransientor.getTransients(session, entitiesListSearchResult.getItems(),
+        return new ListSearchResult((List) HibernateTransientor.getTransients(session, entitiesListSearchResult.getItems(),
                 transiencyDefinitions), entitiesListSearchResult.getItemsCount(), entitiesListSearchResult.getLastVersion(),
                 entitiesListSearchResult.getFirstItemIndex(), entitiesListSearchResult.getCurrentItemIndex());
     }
@@ -1290,7 +1289,7 @@ public class HibernateDataManager extends HibernateTemplate {
         Validate.notNull(entityConverter);
 
         return new ListSearchResult(
-                ((EntityConverter<Entity<? extends Serializable>, Serializable>) entityConverter)
+                (List) ((EntityConverter<Entity<? extends Serializable>, Serializable>) entityConverter)
                         .convert(session, entitiesListSearchResult.getItems()),
                 entitiesListSearchResult.getItemsCount(), entitiesListSearchResult.getLastVersion(),
                 entitiesListSearchResult.getFirstItemIndex(), entitiesListSearchResult.getCurrentItemIndex());
@@ -1397,7 +1396,7 @@ public class HibernateDataManager extends HibernateTemplate {
                 ListSearchResult<Entity<? extends Serializable>> currentEntityIndexSearchResult
                         = listEntities(session, entityType,
                         ListSearchDefinition.valueOf(new ListSearchData(dataOrder, null, 0, currentEntityId, false),
-                                currentEntityIndexSearchCriteria, true));
+                                (SearchCriteria) currentEntityIndexSearchCriteria, true));
 
                 Integer currentEntityIndex = currentEntityIndexSearchResult.getCurrentItemIndex();
                 int itemsCount = currentEntityIndexSearchResult.getItemsCount();
@@ -1438,7 +1437,7 @@ public class HibernateDataManager extends HibernateTemplate {
             // Without a current entity the caller's paging and orders apply to the children of
             // parentEntityId.
             entitiesListSearchResult = listEntities(session, entityType,
-                    ListSearchDefinition.valueOf(listSearchData, entitiesSearchCriteria, true));
+                    ListSearchDefinition.valueOf(listSearchData, (SearchCriteria) entitiesSearchCriteria, true));
         }
 
         List<Entity<? extends Serializable>> entityItems = entitiesListSearchResult.getItems();
@@ -1576,12 +1575,13 @@ public class HibernateDataManager extends HibernateTemplate {
         try {
             EntityUniquenessDefinition<?> nestedEntityUniqueness = entityUniquenessDefinition;
             do {
-                // Property names can be aliased paths. Alias separators '#' are turned into '.' to
-                // read the value from the entity when no value property is given.
+                // Property names can be paths. Without a value property the value is read from the
+                // entity by the property name itself, with component markers '#' turned into '.'.
                 String propertyName = searchCriteria.getAliasedPropertyName(
                         nestedEntityUniqueness.getPropertyName(), 1);
                 String valuePropertyName = (String) LogicUtils.notNull(
-                        nestedEntityUniqueness.getValuePropertyName(), propertyName.replace('#', '.'));
+                        nestedEntityUniqueness.getValuePropertyName(),
+                        nestedEntityUniqueness.getPropertyName().replace('#', '.'));
 
                 Object propertyValue = BeanUtilsEx.getDeclaredPropertyType(entity, valuePropertyName) != null
                         ? BeanUtilsEx.getPropertyValue(entity, valuePropertyName) : null;

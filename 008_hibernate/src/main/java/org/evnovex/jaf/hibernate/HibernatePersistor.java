@@ -311,10 +311,12 @@ public final class HibernatePersistor {
                     setCollectionEntities(session, classMetadata, entity, relationPropertyName, newCollectionEntityIds);
                 }
             }
-            // Unknown and outdated exceptions are thrown before the try block, so they reach the
-            // caller unwrapped. Every failure inside the try is logged and rethrown as a
+            // Unknown and outdated exceptions, also those of nested transients, reach the caller
+            // unwrapped. Every other failure inside the try is logged and rethrown as a
             // RuntimeException.
             return entityId;
+        } catch (final UnknownEntityException | OutdatedEntityVersionException exception) {
+            throw exception;
         } catch (final Exception exception) {
             LOGGER.error("Error during persisting", exception);
             throw new RuntimeException(exception);

@@ -354,12 +354,13 @@ public final class HibernateTransientor {
 									}
 									else {
 										// Non-array id collections must already be created by the
-										// transient's constructor; a null one is logged and then
-										// fails with a NullPointerException on add.
+										// transient's constructor; a null one is logged and left
+										// unfilled.
 										Collection<Serializable> collectionEntityIds = (Collection<Serializable>)propertyReadMethod.invoke(tranzient, (Object[])null);
 										if (collectionEntityIds == null) {
 											LOGGER.warn("Found uninitialized collection '{}' for entity '{}'",
 												new Object[] {propertyName, entityType});
+											continue;
 										}
 										for (Entity<? extends Serializable> collectionEntity : collectionEntities) {
 											collectionEntityIds.add(HibernateUtils.getEntityIdentifier(session, collectionEntity));
@@ -400,10 +401,11 @@ public final class HibernateTransientor {
 											// Collection association
 											Collection<Entity<? extends Serializable>> collectionTransients = (Collection<Entity<? extends Serializable>>)propertyReadMethod.invoke(tranzient, (Object[])null);
 											// As with id collections, a null target collection is
-											// only logged and then fails on add.
+											// only logged and left unfilled.
 											if (collectionTransients == null) {
 												LOGGER.warn(String.format("In object '%s' property '%s' with type '%s' has to be initialized",
 													resolvedEntity.getClass().getName(), propertyName, propertyType.getName()));
+												continue;
 											}
 											for (Entity<? extends Serializable> collectionEntity : (Collection<Entity<? extends Serializable>>)propertyValue) {
 												collectionTransients.add(collectionEntity != null ? getTransient(session, collectionEntity, transiencyDefinitions,

@@ -47,7 +47,7 @@ public class HibernateUtils {
 
 		// Proxies are unwrapped first so that the enhanced runtime class is turned into the mapped
 		// entity class.
-		return TypeUtils.getUnenhancedType(getResolvedEntity(entity).getClass());
+		return (Class<? extends Entity<? extends Serializable>>) TypeUtils.getUnenhancedType(getResolvedEntity(entity).getClass());
 	}
 
 	public static <E extends Entity<? extends Serializable>> List<org.hibernate.criterion.Order> toOrders(final SearchCriteria<E> searchCriteria, DataOrder dataOrder) {

@@ -45,7 +45,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
         addAlias(alias, alias);
     }
 
-    public SearchCriteria(SearchCriteria<E> searchCriteria) {
+    public SearchCriteria(SearchCriteria<? extends E> searchCriteria) {
         // The superclass gets a copied implementation, and the reflective write below makes the
         // field point to the same copy this instance returns, so the new criteria shares no state
         // with the source.
@@ -57,7 +57,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        entityType = searchCriteria.getEntityType();
+        entityType = (Class<E>) searchCriteria.getEntityType();
         // The alias map is copied so aliases created on the copy do not appear in the source.
         aliases = new HashMap<String, String>(searchCriteria.getAliases());
         cacheable = searchCriteria.isCacheable();

@@ -15,5 +15,5 @@ public interface AsyncTaskFinishNotifier {
 	 * @param taskInfo
 	 *            task info
 	 */
-	void taskFinished(AsyncTaskInfo<Serializable> taskInfo);
+	void taskFinished(AsyncTaskInfo<? extends Serializable> taskInfo);
 }

@@ -132,6 +132,10 @@ public class AsyncTaskFuture<V extends Serializable> extends FutureTask<V> {
 	@Override
 	@SuppressWarnings("synthetic-access")
 	public final void run() {
+		// A task cancelled while still queued is not run and keeps its CANCELED status.
+		if (isDone())
+			return;
+
 		// Processing running status...
 		this.taskInfo.setStatus(AsyncTaskStatus.RUNNING);
 		this.taskInfo.setStartedAt(new LocalDateTime());
@@ -281,11 +285,12 @@ public class AsyncTaskFuture<V extends Serializable> extends FutureTask<V> {
 				AppException processedExecutionMessageException =
 						this.exceptionProcessor.processException(executionMessageException, null);
 				// A new message is built only when the processor returned a different exception
-				// object; otherwise the caller's message is kept unchanged.
+				// object; otherwise the caller's message is kept unchanged. The new one keeps the
+				// type and time, but its creator is this method.
 				if (executionMessageException != processedExecutionMessageException)
 					executionMessage =
-							new ExecutionMessage(executionMessage.getText(),
-									processedExecutionMessageException);
+							new ExecutionMessage(executionMessage.getType(), executionMessage.getText(),
+									processedExecutionMessageException, executionMessage.getCreatedAt());
 			}
 		}
 

@@ -102,6 +102,9 @@ public class AsyncTaskManagerImpl implements AsyncTaskManager, AsyncTaskEventLis
             throw new UnavailableAsyncTaskContextsException();
         }
 
+        // taskFutures is taken before taskEventListeners, in the order stated above, because the
+        // replay below needs it.
+        synchronized (taskFutures) {
         synchronized (taskEventListeners) {
             Set<String> taskEventListenerAffectableContexts = null;
 
@@ -151,13 +154,19 @@ public class AsyncTaskManagerImpl implements AsyncTaskManager, AsyncTaskEventLis
                 }
             }
 
-            if (affectableContexts != null) {
+            if (taskEventListenerAffectableContexts != null) {
                 synchronized (affectableContexts) {
-                    // Replaces any earlier entry, so the affectable set holds only contexts newly
-                    // added in this call; a repeated registration can store null here.
+                    // Keeps the contexts of an earlier registration beside those newly added here.
+                    Set<String> earlierAffectableContexts = affectableContexts.get(taskEventListener);
+
+                    if (earlierAffectableContexts != null) {
+                        taskEventListenerAffectableContexts.addAll(earlierAffectableContexts);
+                    }
+
                     affectableContexts.put(taskEventListener, taskEventListenerAffectableContexts);
                 }
             }
+        }
         }
     }
 
@@ -211,9 +220,10 @@ public class AsyncTaskManagerImpl implements AsyncTaskManager, AsyncTaskEventLis
         // to return a different value on every call.
         String taskToken = tokenGenerator.next();
 
+        @SuppressWarnings("unchecked")
         AsyncTaskFuture<Serializable> taskFuture = new AsyncTaskFuture<>(taskToken,
                                                                          taskTitle,
-                                                                         task,
+                                                                         (AbstractAsyncTask<Serializable>) task,
                                                                          autoCleanup,
                                                                          exceptionProcessor);
 

@@ -17,6 +17,7 @@ import org.hibernate.Transaction;
 import org.hibernate.type.Type;
 import org.evnovex.jaf.app.AppUser;
 import org.evnovex.jaf.app.AppUserProvider;
+import org.evnovex.jaf.app.BaseAppContext;
 import org.evnovex.jaf.app.BaseServerAppContext;
 import org.evnovex.jaf.audit.server.auditChange.AuditChangeDAO;
 import org.evnovex.jaf.audit.server.auditContext.AuditContextDAO;
@@ -171,10 +172,12 @@ public class EntityAuditor extends EmptyInterceptor
                                         // therefore audits under its concrete class.
                                         Class<?> propertyType = GenericUtils.getActualClass(
                                             propertyReadMethod.getGenericReturnType(), entityType);
-                                        // Only value types, entity references, collections and
-                                        // arrays are considered. Any other property type is never
-                                        // audited.
+                                        // Only value types, value objects, entity references,
+                                        // collections and arrays are considered. Any other
+                                        // property type is never audited.
                                         if (TypeUtils.isValueType(propertyType) ||
+                                            TypeUtils.getValueObject(propertyType,
+                                                propertyReadMethod, null) != null ||
                                             Entity.class.isAssignableFrom(propertyType) ||
                                             Collection.class.isAssignableFrom(propertyType) ||
                                             propertyType.isArray())
@@ -291,11 +294,13 @@ public class EntityAuditor extends EmptyInterceptor
                                 // reference it, and later calls in the same transaction reuse it.
                                 auditRevision = auditRevisionDAO.create();
                                 AppUserProvider<Serializable, AppUser<Serializable>> currentAppUserProvider =
-                                    BaseServerAppContext.getCurrentAppUserProvider();
+                                    BaseAppContext.getBaseCurrent() instanceof BaseServerAppContext ?
+                                        BaseServerAppContext.getCurrentAppUserProvider() : null;
                                 Serializable authentifiedAppUserIdentity =
-                                    currentAppUserProvider.getAuthentifiedAppUserIdentity();
-                                // Without an authenticated user the revision is saved with no user
-                                // identity.
+                                    currentAppUserProvider != null ?
+                                        currentAppUserProvider.getAuthentifiedAppUserIdentity() : null;
+                                // Without a current server context, a user provider or an
+                                // authenticated user the revision is saved with no user identity.
                                 if (authentifiedAppUserIdentity != null)
                                 {
                                     auditRevision.setAppUserIdentity(AuditUtils
@@ -377,8 +382,8 @@ public class EntityAuditor extends EmptyInterceptor
                                         auditChange.setEvent(auditEvent);
                                         auditChange.setEntityProperty(auditEntityProperty);
                                     }
-                                    // On a reused change, both old and new values are overwritten
-                                    // with those of the latest flush.
+                                    // A reused change keeps the old value of its first flush and
+                                    // takes the new value of the latest one.
                                     int propertyIndex = propertyNamesList.indexOf(propertyName);
                                     String oldValue = (previousState != null ? AuditUtils
                                         .getEntityStringPropertyValue(previousState[propertyIndex])
@@ -386,7 +391,10 @@ public class EntityAuditor extends EmptyInterceptor
                                     String newValue = (currentState != null ? AuditUtils
                                         .getEntityStringPropertyValue(currentState[propertyIndex])
                                         : null);
-                                    auditChange.setOldValue(oldValue);
+                                    if (newAuditChange)
+                                    {
+                                        auditChange.setOldValue(oldValue);
+                                    }
                                     auditChange.setNewValue(newValue);
                                     if (newAuditChange)
                                     {

@@ -1,7 +1,6 @@
 package org.evnovex.jaf.hibernate.type;
 
 import org.jasypt.hibernate3.type.AbstractEncryptedAsStringType;
-import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -16,7 +15,7 @@ public class EncryptedLocalDateTimeAsStringType extends AbstractEncryptedAsStrin
 
     @Override
     public Class<?> returnedClass() {
-        return LocalDate.class;
+        return LocalDateTime.class;
     }
 
     @Override

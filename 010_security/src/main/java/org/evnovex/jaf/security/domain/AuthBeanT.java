@@ -62,13 +62,21 @@ public class AuthBeanT extends AuthBean {
         resetEntityText();
     }
 
+    /**
+     * Resets the cached text because the domain name is part of it.
+     */
+    @Override
+    public void setDomain(AuthDomain domain) {
+        super.setDomain(domain);
+        resetEntityText();
+    }
+
     public Set<Integer> getMethodsIds() {
         return methodsIds;
     }
 
     /**
      * Gives "" when name is null. Example: context "ctx", name "b", domain "d" gives "ctx#b (d)".
-     * A domain change does not reset the cache.
      */
     protected String renderEntityText() {
         AuthContext context = getContext();

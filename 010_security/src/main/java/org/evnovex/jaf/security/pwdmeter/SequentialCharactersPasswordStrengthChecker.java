@@ -41,10 +41,10 @@ class SequentialCharactersPasswordStrengthChecker implements PasswordStrengthChe
 				}
 
 				// Moves one step after a run so overlapping runs like "abcd" yield both "abc" and
-				// "bcd"; otherwise it skips two.
+				// "bcd"; otherwise too, so a run starting at the next character is not skipped.
 				k = k + 1;
 			} else {
-				k += 2;
+				k++;
 			}
 		}
 

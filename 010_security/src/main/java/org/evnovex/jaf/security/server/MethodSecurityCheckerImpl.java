@@ -58,12 +58,13 @@ public class MethodSecurityCheckerImpl implements MethodSecurityChecker {
 					if (!beanMethods.isEmpty()) {
 						beanMethodsAccessibilities = new HashMap<String, Boolean>();
 						for (String methodName : beanMethods) {
-							// A null attribute collection means no roles are configured for the
-							// method, and that case is handled differently from a denial.
+							// A null or empty attribute collection means no roles are configured for
+							// the method: like the interceptor, that is a public invocation, not a
+							// decision for the decision manager.
 							Collection<ConfigAttribute> cad = objectDefinitionSource.getAttributes(
 									new BeanMethod(beanName, methodName));
 							boolean beanMethodAccessibility;
-							if (cad != null) {
+							if (cad != null && !cad.isEmpty()) {
 								if (authentication != null && authentication.isAuthenticated()) {
 									try {
 										// The decision manager signals a refusal only by throwing,
@@ -125,7 +126,7 @@ public class MethodSecurityCheckerImpl implements MethodSecurityChecker {
 					Collection<ConfigAttribute> cad = objectDefinitionSource.getAttributes(
 							new BeanMethod(beanName, methodName));
 					boolean beanMethodAccessibility;
-					if (cad != null) {
+					if (cad != null && !cad.isEmpty()) {
 						if (authentication != null && authentication.isAuthenticated()) {
 							try {
 								securityInterceptor.getAccessDecisionManager().decide(authentication, null, cad);
@@ -161,7 +162,7 @@ public class MethodSecurityCheckerImpl implements MethodSecurityChecker {
 		if (objectDefinitionSource.supports(BeanMethod.class)) {
 			Collection<ConfigAttribute> cad = objectDefinitionSource.getAttributes(
 					new BeanMethod(beanName, methodName));
-			if (cad != null) {
+			if (cad != null && !cad.isEmpty()) {
 				Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 				if (authentication != null && (!authentication.isAuthenticated() || securityInterceptor.isAlwaysReauthenticate())) {
 					try {

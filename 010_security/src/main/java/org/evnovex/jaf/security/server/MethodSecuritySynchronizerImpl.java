@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Required;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.util.ClassUtils;
 
 /**
  * Aligns the provider's stored bean methods with the methods found in the bean factory
@@ -90,6 +91,7 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 			Map<String, Set<String>> beansMethods = methodSecurityProvider.getBeansMethods();
 			Map<String, Set<String>> newBeansMethods = new HashMap<String, Set<String>>();
 			Map<String, Set<String>> addBeansMethods = new HashMap<String, Set<String>>();
+			Set<String> skippedBeanNames = new HashSet<String>();
 			LOGGER.debug("Starting phase of adding methods");
 			for (String beanName : beanFactory.getBeanDefinitionNames()) {
 				LOGGER.trace("Processing bean {}", beanName);
@@ -98,6 +100,7 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 				// Definitions without a class name, such as factory-method beans, are skipped, and
 				// their stored methods are not removed in the second phase.
 				if (beanClassName == null) {
+					skippedBeanNames.add(beanName);
 					LOGGER.debug("Can't obtaing for {} class name -- potentially due factory method", 
 							beanName);
 				} else {
@@ -107,13 +110,14 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 					Set<String> beanMethods = beansMethods.get(beanName);
 					Set<String> newBeanMethods = new HashSet<String>();
 					Set<String> addBeanMethods = null;
+					Set<Class<?>> beanInterfaces = ClassUtils.getAllInterfacesForClassAsSet(beanClass);
 					for (Method beanClassMethod : beanClass.getMethods()) {
 						Class<?> beanClassMethodDeclaringClass = beanClassMethod.getDeclaringClass();
 						String methodName = beanClassMethod.getName();
 						// Object methods are always excluded; without class proxying, only methods
 						// declared by interfaces count, because only those are interceptable.
 						if (!beanClassMethodDeclaringClass.equals(Object.class) &&
-								(proxyTargetClass || beanClassMethodDeclaringClass.isInterface()) &&
+								(proxyTargetClass || isInterfaceMethod(beanClassMethod, beanInterfaces)) &&
 								methodMatcher.matches(beanClassMethod, beanClass)) {
 							// Only method names are kept, so overloads collapse into one entry.
 							newBeanMethods.add(methodName);
@@ -143,6 +147,9 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 			LOGGER.debug("Starting phase of removing methods");
 			for (String beanName : beansMethods.keySet()) {
 				LOGGER.trace("Processing bean {}", beanName);
+				if (skippedBeanNames.contains(beanName)) {
+					continue;
+				}
 				Set<String> newBeanMethods = newBeansMethods.get(beanName);
 				if (newBeanMethods != null) {
 					Set<String> removeBeanMethods = null;
@@ -178,6 +185,19 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 	
 	public void setPointcutExpression(AspectJExpressionPointcut pointcutExpression) {
 		this.pointcutExpression = pointcutExpression;
+	}
+	
+	/**
+	 * The method as found on the class names the class as its declaring class, so the interfaces
+	 * are asked for the same signature.
+	 */
+	private static boolean isInterfaceMethod(Method method, Set<Class<?>> interfaces) {
+		for (Class<?> beanInterface : interfaces) {
+			if (ClassUtils.hasMethod(beanInterface, method.getName(), method.getParameterTypes())) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 }

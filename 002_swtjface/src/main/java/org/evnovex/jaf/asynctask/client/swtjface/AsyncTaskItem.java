@@ -80,7 +80,8 @@ class AsyncTaskItem extends CompositeEx {
 	
 	private boolean expanded;
 	
-	private long lastMessageIndex;
+	// AsyncTaskInfo numbers messages from 0, and -1 means none shown yet.
+	private long lastMessageIndex = -1L;
 	
 	private boolean finished;
 	
@@ -416,9 +417,9 @@ class AsyncTaskItem extends CompositeEx {
 		for (ExecutionMessage executionMessage : taskInfo.getAllMessages()) {
 			ExecutionMessageType messageType = executionMessage.getType();
 			
-			// Relies on ExecutionMessageType being declared in order of rising severity;
-			// reordering the enum changes which colour the status gets.
-			if (messageType.ordinal() > majorMessageType.ordinal())
+			// ERROR outranks WARNING, which outranks INFO (the enum is declared ERROR, INFO, WARNING).
+			if (messageType == ExecutionMessageType.ERROR
+					|| (messageType == ExecutionMessageType.WARNING && majorMessageType == ExecutionMessageType.INFO))
 				majorMessageType = messageType;
 		}
 		

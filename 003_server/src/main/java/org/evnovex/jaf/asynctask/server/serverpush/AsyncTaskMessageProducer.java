@@ -55,12 +55,13 @@ public class AsyncTaskMessageProducer implements
                     this.wait();
                 } catch (InterruptedException exception) {
                 } finally {
-                    // Cleared under the lock, so processEvent never posts after the listener has
-                    // been taken out.
+                    // Cleared under the lock, so processEvent never posts after this thread stops.
                     this.running = false;
-                    taskManager.removeTaskEventListener(this);
                 }
             }
+            // Taken out after the lock is released: the manager delivers events while holding its
+            // own monitors and then takes this one.
+            taskManager.removeTaskEventListener(this);
         }
 
         public void stop() {

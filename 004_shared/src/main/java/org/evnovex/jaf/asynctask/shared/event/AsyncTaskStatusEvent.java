@@ -47,7 +47,7 @@ public class AsyncTaskStatusEvent extends AbstractAsyncTaskEvent {
      * @param taskInfo  A task information to take the status data from.
      */
     public AsyncTaskStatusEvent(String taskToken,
-                                AsyncTaskInfo<Serializable> taskInfo) {
+                                AsyncTaskInfo<? extends Serializable> taskInfo) {
         super(taskToken);
         // The status fields are copied once at construction, so the event keeps a snapshot and
         // does not follow later changes to the task information.

@@ -11,6 +11,7 @@ import org.evnovex.jaf.hibernate.CriteriaSearchDefinition;
 import org.evnovex.jaf.hibernate.SearchCriteria;
 import org.evnovex.jaf.hibernate.criterion.RestrictionsEx;
 import org.evnovex.jaf.persistence.DataOrder;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Resolves properties by context name and type name through criteria joins, not by ids as the DAO
@@ -26,6 +27,7 @@ public class AuditEntityPropertyBOImpl extends AbstractHibernateBO<Integer, Audi
 	/**
 	 * An unknown context or type name gives an empty list rather than an error.
 	 */
+	@Transactional(readOnly = true)
 	public List<AuditEntityPropertyT> findEntityTypeAuditEntityProperties(@NotNull final String auditContextName, @NotNull final String auditEntityTypeName) {
 		SearchCriteria<AuditEntityProperty> searchCriteria = createSearchCriteria();
 		// Both restrictions apply together, because a type name may repeat across contexts.

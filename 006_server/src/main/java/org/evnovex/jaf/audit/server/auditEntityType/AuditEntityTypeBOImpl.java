@@ -11,6 +11,7 @@ import org.evnovex.jaf.hibernate.CriteriaSearchDefinition;
 import org.evnovex.jaf.hibernate.SearchCriteria;
 import org.evnovex.jaf.hibernate.criterion.RestrictionsEx;
 import org.evnovex.jaf.persistence.DataOrder;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Filters by context name through a criteria join on the context association.
@@ -22,6 +23,7 @@ public class AuditEntityTypeBOImpl extends AbstractHibernateBO<Integer, AuditEnt
 	 */
 	private static final DataOrder AUDIT_ENTITY_TYPES_DATA_ORDER = new DataOrder("name");
 	
+	@Transactional(readOnly = true)
 	public List<AuditEntityTypeT> findContextAuditEntityTypes(@NotNull final String auditContextName) {
 		SearchCriteria<AuditEntityType> searchCriteria = createSearchCriteria();
 		searchCriteria.add(RestrictionsEx.eq(searchCriteria, "context.name", auditContextName));

@@ -21,6 +21,7 @@ import org.evnovex.jaf.hibernate.criterion.RestrictionsEx;
 import org.evnovex.jaf.persistence.Entity;
 import org.evnovex.jaf.persistence.ListSearchResult;
 import org.evnovex.jaf.persistence.PatternListSearchData;
+import org.springframework.transaction.annotation.Transactional;
 
 public class AuditEventBOImpl extends AbstractHibernateBO<Long, AuditEvent, AuditEventT, AuditEventDAO> implements AuditEventBO {
 	/**
@@ -76,11 +77,13 @@ public class AuditEventBOImpl extends AbstractHibernateBO<Long, AuditEvent, Audi
 		}, null));
 	}};
 
+	@Transactional(readOnly = true)
 	@Override
 	public AuditEventT getAuditEventById(@NotNull Long id) {
 		return getTransientById(id, GET_TDS);
 	}
 
+	@Transactional(readOnly = true)
 	@Override
 	@NotNull
 	public ListSearchResult<AuditEventT> listEntityAuditEvents(@NotNull PatternListSearchData<Long, AuditEventT> patternListSearchData) {
@@ -115,6 +118,7 @@ public class AuditEventBOImpl extends AbstractHibernateBO<Long, AuditEvent, Audi
 		return listTransients(ListSearchDefinition.valueOf(patternListSearchData, searchCriteria), ENTITY_EVENTS_LIST_TDS);
 	}
 
+	@Transactional(readOnly = true)
 	@Override
 	@NotNull
 	public ListSearchResult<AuditEventT> listContextAuditEvents(@NotNull PatternListSearchData<Long, AuditEventT> patternListSearchData) {

@@ -102,7 +102,7 @@ public class AuthMethodBOImpl extends AbstractHibernateBO<Integer, AuthMethod, A
             // Ids are compared by equals, since identity on Integer objects is unreliable outside
             // the small cached range.
             if (!method.getBean().getContext().getId().equals(domainContext.getId())) {
-                throw new AppException("Context of method with id %d is not the same as context of domain with id %d ('%s')",
+                throw new AppException("Context of method with id {0} is not the same as context of domain with id {1} (''{2}'')",
                         methodId, domainId, domainContext.getName());
             }
             // The managed entity is changed in place, so the change is flushed at commit with no

@@ -194,28 +194,36 @@ public abstract class AbstractJdbcMethodSecurityProvider extends AbstractJdbcBea
             if (contextId != null)
             {
                 PreparedStatement getBeansMethodsPS = connection.prepareStatement(getBeansMethodsQuery);
-                getBeansMethodsPS.setObject(1, contextId);
-                ResultSet getBeansMethodsRS = getBeansMethodsPS.executeQuery();
-
-                if (getBeansMethodsRS.next())
+                try
                 {
-                    do
+                    getBeansMethodsPS.setObject(1, contextId);
+                    ResultSet getBeansMethodsRS = getBeansMethodsPS.executeQuery();
+
+                    if (getBeansMethodsRS.next())
                     {
-                        String beanName = getBeansMethodsRS.getString(1);
-                        String methodName = getBeansMethodsRS.getString(2);
-
-                        Set<String> beanMethods = beansMethods.get(beanName);
-                        if (beanMethods == null)
+                        do
                         {
-                            beanMethods = new HashSet<String>();
-                            beansMethods.put(beanName, beanMethods);
+                            String beanName = getBeansMethodsRS.getString(1);
+                            String methodName = getBeansMethodsRS.getString(2);
+
+                            Set<String> beanMethods = beansMethods.get(beanName);
+                            if (beanMethods == null)
+                            {
+                                beanMethods = new HashSet<String>();
+                                beansMethods.put(beanName, beanMethods);
+                            }
+
+                            if (methodName != null)
+                                beanMethods.add(methodName);
+
                         }
-
-                        if (methodName != null)
-                            beanMethods.add(methodName);
-
+                        while (getBeansMethodsRS.next());
                     }
-                    while (getBeansMethodsRS.next());
+                }
+                finally
+                {
+                    // Closing the statement closes its result set too.
+                    getBeansMethodsPS.close();
                 }
             }
 

@@ -1,0 +1,141 @@
+package org.evnovex.jaf.example;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.evnovex.jaf.app.AppUser;
+import org.evnovex.jaf.app.AppUserProvider;
+import org.evnovex.jaf.app.BaseServerAppContext;
+import org.evnovex.jaf.app.BaseUserContext;
+import org.evnovex.jaf.lang.StringResources;
+import org.evnovex.jaf.security.domain.AuthBeanT;
+import org.evnovex.jaf.security.service.AuthService;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The example host: loads the example's Spring context (settings in jaf-example.properties, each
+ * overridable by a system property), sets the thread contexts a host sets and signs in the
+ * stand-in user.
+ */
+public class ExampleApp {
+
+    public static final String CONTEXT_LOCATION = "org/evnovex/jaf/example/applicationContext.xml";
+
+    /**
+     * The framework's string resources.
+     */
+    public static final String[] BUNDLE_BASE_NAMES = {
+        "org.evnovex.jaf.persistence.exception.messages",
+        "org.evnovex.jaf.hibernate.messages",
+        "org.evnovex.jaf.asynctask.shared.messages",
+        "org.evnovex.jaf.security.messages",
+        "org.evnovex.jaf.asynctask.client.swtjface.messages",
+        "org.evnovex.jaf.audit.client.swtjface.auditEvent.messages",
+        "org.evnovex.jaf.security.client.swtjface.messages"
+    };
+
+    /**
+     * The stand-in user of methodsecurity-context.xml.
+     */
+    public static final String USERNAME = "admin";
+
+    public static final String PASSWORD = "admin";
+
+    /**
+     * Sets the current thread's application and user contexts, loads the example context and signs
+     * in the stand-in user.
+     *
+     * @return the loaded context; the caller closes it.
+     */
+    public static ConfigurableApplicationContext start() {
+        AppUserProvider<String, AppUser<String>> appUserProvider = new SignedInAppUserProvider();
+        new BaseServerAppContext<String, AppUser<String>>(new StringResources(BUNDLE_BASE_NAMES), appUserProvider)
+            .setAsCurrent();
+        BaseUserContext<AppUser<String>> userContext = new BaseUserContext<AppUser<String>>();
+        userContext.setLocale(Locale.ENGLISH);
+        userContext.setAsCurrent();
+
+        ConfigurableApplicationContext context = new ClassPathXmlApplicationContext(CONTEXT_LOCATION);
+
+        // A stand-in for sign-in, which is not part of the framework: the in-memory user of the
+        // context's authentication manager.
+        Authentication authentication = context.getBean("authenticationManager", AuthenticationManager.class)
+            .authenticate(new UsernamePasswordAuthenticationToken(USERNAME, PASSWORD));
+        SecurityContextHolder.getContext().setAuthentication(authentication);
+        userContext.setAppUser(appUserProvider.getAuthentifiedAppUser());
+
+        return context;
+    }
+
+    /**
+     * Starts the example and prints what the signed-in user sees of the method security data.
+     * Later issues open the window here.
+     */
+    public static void main(String[] args) {
+        ConfigurableApplicationContext context = start();
+        try {
+            AuthService authService = context.getBean("authService", AuthService.class);
+            System.out.println("Signed in as " + USERNAME + " " + authService.getUserAuthorities()
+                + ", security context " + authService.getCurrentAuthContext().getName());
+            Map<String, Map<String, Boolean>> beansMethodsAccessibilities = authService.getBeansMethodsAccessibilities();
+            List<AuthBeanT> authBeans = authService.findAllAuthBeans();
+            for (AuthBeanT authBean : authBeans) {
+                Map<String, Boolean> beanMethodsAccessibilities = beansMethodsAccessibilities.get(authBean.getName());
+                int accessible = 0;
+                for (Boolean beanMethodAccessibility : beanMethodsAccessibilities.values()) {
+                    accessible += beanMethodAccessibility ? 1 : 0;
+                }
+                System.out.println("Secured bean " + authBean.getName() + ": " + beanMethodsAccessibilities.size()
+                    + " methods, " + accessible + " accessible");
+            }
+        } finally {
+            context.close();
+        }
+        // The server-push listener thread never ends by itself.
+        System.exit(0);
+    }
+
+    /**
+     * Users of the signed-in user: the current Spring Security authentication's name serves as
+     * username and identity.
+     */
+    private static class SignedInAppUserProvider implements AppUserProvider<String, AppUser<String>> {
+
+        @Override
+        public String getAuthentifiedAppUserUsername() {
+            Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+            return authentication != null && authentication.isAuthenticated() ? authentication.getName() : ANONYMOUS_USER_NAME;
+        }
+
+        @Override
+        public String getAuthentifiedAppUserIdentity() {
+            return getAuthentifiedAppUserUsername();
+        }
+
+        @Override
+        public AppUser<String> getAuthentifiedAppUser() {
+            return getAppUserByUsername(getAuthentifiedAppUserUsername());
+        }
+
+        @Override
+        public AppUser<String> getAppUserByUsername(final String username) {
+            return new AppUser<String>() {
+                @Override
+                public String getUsername() {
+                    return username;
+                }
+
+                @Override
+                public String getIdentity() {
+                    return username;
+                }
+            };
+        }
+    }
+}
