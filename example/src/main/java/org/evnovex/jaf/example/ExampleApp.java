@@ -1,15 +1,14 @@
 package org.evnovex.jaf.example;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.evnovex.jaf.app.AppUser;
 import org.evnovex.jaf.app.AppUserProvider;
 import org.evnovex.jaf.app.BaseServerAppContext;
 import org.evnovex.jaf.app.BaseUserContext;
 import org.evnovex.jaf.lang.StringResources;
-import org.evnovex.jaf.security.domain.AuthBeanT;
 import org.evnovex.jaf.security.service.AuthService;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -83,16 +82,14 @@ public class ExampleApp {
             AuthService authService = context.getBean("authService", AuthService.class);
             System.out.println("Signed in as " + USERNAME + " " + authService.getUserAuthorities()
                 + ", security context " + authService.getCurrentAuthContext().getName());
-            Map<String, Map<String, Boolean>> beansMethodsAccessibilities = authService.getBeansMethodsAccessibilities();
-            List<AuthBeanT> authBeans = authService.findAllAuthBeans();
-            for (AuthBeanT authBean : authBeans) {
-                Map<String, Boolean> beanMethodsAccessibilities = beansMethodsAccessibilities.get(authBean.getName());
+            for (Map.Entry<String, Map<String, Boolean>> beanMethodsAccessibilities
+                    : new TreeMap<String, Map<String, Boolean>>(authService.getBeansMethodsAccessibilities()).entrySet()) {
                 int accessible = 0;
-                for (Boolean beanMethodAccessibility : beanMethodsAccessibilities.values()) {
+                for (Boolean beanMethodAccessibility : beanMethodsAccessibilities.getValue().values()) {
                     accessible += beanMethodAccessibility ? 1 : 0;
                 }
-                System.out.println("Secured bean " + authBean.getName() + ": " + beanMethodsAccessibilities.size()
-                    + " methods, " + accessible + " accessible");
+                System.out.println("Secured bean " + beanMethodsAccessibilities.getKey() + ": "
+                    + beanMethodsAccessibilities.getValue().size() + " methods, " + accessible + " accessible");
             }
         } finally {
             context.close();
