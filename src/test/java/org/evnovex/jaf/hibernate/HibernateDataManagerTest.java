@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Jobs: list and tree search, uniqueness (HSQLDB, example context).
@@ -138,6 +139,7 @@ public class HibernateDataManagerTest {
 	}
 
 	@Test
+	@Transactional
 	public void updateEntityReportsTheNewId() {
 		BaseAppContext previous = BaseAppContext.getBaseCurrent();
 		BaseUserContext<?> previousUser = BaseUserContext.getBaseCurrent();
@@ -150,6 +152,7 @@ public class HibernateDataManagerTest {
 			Node node = new Node();
 			node.setName("merged");
 			Long id = (Long) dataManager.updateEntity(node).getEntityId();
+			assertNotNull(id);
 			assertEquals("Node " + id + " updated", ExecutionInfoHolder.getExecutionMessages().get(0).getText());
 		} finally {
 			dataManager.setAddPersistenceExecutionMessages(false);
