@@ -73,8 +73,8 @@ public class ExampleApp {
     }
 
     /**
-     * Starts the example and prints what the signed-in user sees of the method security data.
-     * Later issues open the window here.
+     * Starts the example, prints what the signed-in user sees of the method security data and
+     * opens the example's window ({@link ExampleWindow}) until the user closes it.
      */
     public static void main(String[] args) {
         ConfigurableApplicationContext context = start();
@@ -91,6 +91,8 @@ public class ExampleApp {
                 System.out.println("Secured bean " + beanMethodsAccessibilities.getKey() + ": "
                     + beanMethodsAccessibilities.getValue().size() + " methods, " + accessible + " accessible");
             }
+            ExampleWindow window = new ExampleWindow(context);
+            window.run();
         } finally {
             context.close();
         }

@@ -342,6 +342,8 @@ public class AsyncTasksView extends Composite implements Titled {
           asyncTasksController.disconnect();
       }
     });
+    // Shows the Connect button, which stays hidden until a controller is set.
+    refreshView();
   }
 
   /** 
