@@ -6,10 +6,15 @@ import java.util.TreeMap;
 
 import org.evnovex.jaf.app.AppUser;
 import org.evnovex.jaf.app.AppUserProvider;
+import org.evnovex.jaf.app.BaseAppContext;
+import org.evnovex.jaf.app.BaseClientAppContext;
 import org.evnovex.jaf.app.BaseServerAppContext;
 import org.evnovex.jaf.app.BaseUserContext;
 import org.evnovex.jaf.lang.StringResources;
 import org.evnovex.jaf.security.service.AuthService;
+import org.evnovex.jaf.settings.user.BaseUserSettingsProvider;
+import org.evnovex.jaf.settings.user.impl.BaseUserSettingsProviderImpl;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -63,13 +68,27 @@ public class ExampleApp {
         ConfigurableApplicationContext context = new ClassPathXmlApplicationContext(CONTEXT_LOCATION);
 
         // A stand-in for sign-in, which is not part of the framework: the in-memory user of the
-        // context's authentication manager.
+        // context's authentication manager. Threads the client starts (the async tasks controller
+        // sends its SecurityContext first) inherit it, as they inherit the framework's contexts.
+        SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
         Authentication authentication = context.getBean("authenticationManager", AuthenticationManager.class)
             .authenticate(new UsernamePasswordAuthenticationToken(USERNAME, PASSWORD));
         SecurityContextHolder.getContext().setAuthentication(authentication);
         userContext.setAppUser(appUserProvider.getAuthentifiedAppUser());
 
         return context;
+    }
+
+    /**
+     * Sets the current thread's client context (after {@link #start()}, whose server context it
+     * keeps for the calls): the screens reach the context's services through its application
+     * service ({@link ExampleAppService}).
+     */
+    public static void startClient(BeanFactory context) {
+        BaseAppContext serverAppContext = BaseAppContext.getBaseCurrent();
+        new BaseClientAppContext<BaseUserSettingsProvider, ExampleAppService>(serverAppContext.getStringResources(),
+            new BaseUserSettingsProviderImpl(), ExampleAppServiceHandler.newAppService(context, serverAppContext))
+            .setAsCurrent();
     }
 
     /**
@@ -91,7 +110,11 @@ public class ExampleApp {
                 System.out.println("Secured bean " + beanMethodsAccessibilities.getKey() + ": "
                     + beanMethodsAccessibilities.getValue().size() + " methods, " + accessible + " accessible");
             }
+            startClient(context);
             ExampleWindow window = new ExampleWindow(context);
+            SecurityScreens.addTo(window);
+            AuditScreens.seedProducts();
+            AuditScreens.addTo(window);
             window.run();
         } finally {
             context.close();

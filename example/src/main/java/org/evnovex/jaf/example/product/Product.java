@@ -6,12 +6,14 @@ import org.evnovex.jaf.persistence.AbstractEntityLong;
 import org.evnovex.jaf.persistence.annotation.AuditType;
 import org.evnovex.jaf.persistence.annotation.AuditedEntity;
 import org.evnovex.jaf.persistence.annotation.AuditedProperty;
+import org.evnovex.jaf.persistence.annotation.TransientType;
 
 /**
  * The example's audited entity: changes of its name are audited on every operation, changes of
  * its price on updates only, and its note is not audited.
  */
 @AuditedEntity
+@TransientType(ProductT.class)
 public class Product extends AbstractEntityLong {
     private static final long serialVersionUID = 3407915825236187214L;
 

@@ -268,9 +268,9 @@ public class AuthBeanDlg extends AbstractBaseEntityDlg<Integer, AuthBeanT> {
 		}
 		if (!Beans.isDesignTime()) {
 			AuthService authService = (AuthService)BaseClientAppContext.getCurrentAppService();
-			// Roles come from the current auth context, not from the bean's own context, so the
-			// columns follow whoever is logged in.
-			List<AuthRoleT> authRoles = authService.findAuthRolesByContextId(authService.getCurrentAuthContext().getId());
+			// Roles come from the bean's own context, as its domains above (and a method's roles in
+			// AuthMethodDlg) do.
+			List<AuthRoleT> authRoles = authService.findAuthRolesByContextId(((AuthBeanT)getBean()).getContextId());
 			authRoleIds = new ArrayList<Integer>();
 			for (int roleIndex = 0; roleIndex != authRoles.size(); roleIndex++) {
 				AuthRoleT authRole = authRoles.get(roleIndex);
@@ -292,8 +292,7 @@ public class AuthBeanDlg extends AbstractBaseEntityDlg<Integer, AuthBeanT> {
 				// Every flag starts as false; only roles listed on the method are set to true.
 				methodAuthority.setRolesAllowness(new boolean[authRoles.size()]);
 				for (Integer roleId : method.getRolesIds()) {
-					// A role id that is not among the current context's roles gives indexOf -1,
-					// and setRolesAllowness then throws ArrayIndexOutOfBoundsException.
+					// A method's roles are roles of its bean's context, so indexOf finds each.
 					methodAuthority.setRolesAllowness(authRoleIds.indexOf(roleId), true);
 				}
 				// The map keeps the plain row, while the grid gets a bean model wrapping it; flag

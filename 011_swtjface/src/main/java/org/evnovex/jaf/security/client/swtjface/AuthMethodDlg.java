@@ -130,7 +130,7 @@ public class AuthMethodDlg extends AbstractBaseEntityDlg<Integer, AuthMethodT> {
       elementsList.add(null);
       // Only domains of the bean's own context are offered, so the method's domain stays in the
       // same context as its bean.
-      elementsList.addAll(((AuthService)BaseClientAppContext.getCurrentAppService()).findAuthDomainsByContextId(getBean().getBean().getContextId()));
+      elementsList.addAll(((AuthService)BaseClientAppContext.getCurrentAppService()).findAuthDomainsByContextId(((AuthBeanT)getBean().getBean()).getContextId()));
     }
 
     LabelEx lblName = new LabelEx(cmpComposite2, SWT.NONE);
@@ -175,7 +175,7 @@ public class AuthMethodDlg extends AbstractBaseEntityDlg<Integer, AuthMethodT> {
     tbcName.setText("Name");
 
     if (!Beans.isDesignTime()) {
-      Integer contextId = getBean().getBean().getContextId();
+      Integer contextId = ((AuthBeanT)getBean().getBean()).getContextId();
       // Roles come from the bean's context, the same as the domain list above.
       encAuthRoles.initialize(AuthRoleT.class, ((AuthService)BaseClientAppContext.getCurrentAppService()).findAuthRolesByContextId(contextId), getStringResources());
     }

@@ -35,18 +35,22 @@ public class AuthRolesGrid extends
 		}
 		
 
-		/**
-		 * The type is read from the grid's current selection, not looked up by entityId. The two
-		 * must refer to the same row, and a null selection would throw.
-		 */
 		@Override
 		public boolean isEditableEntity(Integer entityId) {
-			return super.isEditableEntity(entityId) && ((AuthRoleT) getEntitiesGrid().getSelectedEntity()).getType() == AuthRole.TypeEnum.SERVICE;
+			return super.isEditableEntity(entityId) && isServiceRole(entityId);
 		}
 		
 		@Override
 		public boolean isRemoveableEntity(Integer entityId) {
-			return super.isRemoveableEntity(entityId) && ((AuthRoleT) getEntitiesGrid().getSelectedEntity()).getType() == AuthRole.TypeEnum.SERVICE;
+			return super.isRemoveableEntity(entityId) && isServiceRole(entityId);
+		}
+
+		/**
+		 * The type is read from the role with that id (false if there is none).
+		 */
+		private static boolean isServiceRole(Integer entityId) {
+			AuthRoleT authRole = ((AuthService) BaseClientAppContext.getCurrentAppService()).getAuthRoleById(entityId);
+			return authRole != null && authRole.getType() == AuthRole.TypeEnum.SERVICE;
 		}
 
 		/**

@@ -240,26 +240,21 @@ public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer,
                // With nothing selected, both assign and unassign are disabled.
                if (selectedAuthMethods.length!=0) {
                   mniAuthMethodAssign.setEnabled(true);
-                  // Set once, outside the domain loop: it becomes false as soon as any selected
-                  // method has a domain, whichever domain is being checked.
+                  // Computed once, before the domain loop (which does not run when the context has
+                  // no domains): false as soon as any selected method has a domain.
                   boolean allUnassigned = true;
-                  // With no domains in the context the loop never runs, allUnassigned stays true,
-                  // and Unassign stays disabled even if methods have domains.
+                  for (AuthMethodT method : selectedAuthMethods) {
+                     if (method.getDomainId()!=null) {
+                        allUnassigned = false;
+                     }
+                  }
                   for (int domainIndex=0; domainIndex!=contextDomains.size(); domainIndex++) {
                      AuthDomainT domain = contextDomains.get(domainIndex);
                      boolean allAssigned = true;
                      for (AuthMethodT method : selectedAuthMethods) {
-                        Integer domainId = method.getDomainId();
-                        if (!domain.getId().equals(domainId)) {
+                        // Stops at the first method not in this domain.
+                        if (!domain.getId().equals(method.getDomainId())) {
                            allAssigned = false;
-                        }
-                        if (domainId!=null) {
-                           allUnassigned = false;
-                        }
-                        // Early exit only when neither flag can change anymore; for example, with
-                        // methods in domains 3 and null, checking domain 5 stops at the first
-                        // method.
-                        if (!allAssigned && !allUnassigned) {
                            break;
                         }
                      }

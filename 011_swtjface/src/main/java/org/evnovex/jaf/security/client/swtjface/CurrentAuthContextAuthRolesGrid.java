@@ -33,16 +33,21 @@ public class CurrentAuthContextAuthRolesGrid extends BaseEntitiesGrid<Integer, A
 
       @Override
       public boolean isEditableEntity(Integer entityId) {
-         // The type check uses the grid's selected entity, not the entityId argument, so it
-         // assumes the id being checked belongs to the current selection.
-         return super.isEditableEntity(entityId) && ((AuthRoleT)getEntitiesGrid().getSelectedEntity()).getType()==AuthRole.TypeEnum.SERVICE;
+         return super.isEditableEntity(entityId) && isServiceRole(entityId);
       }
 
       @Override
       public boolean isRemoveableEntity(Integer entityId) {
-         // Same SERVICE-only rule as editing, and it likewise reads the selected entity rather
-         // than looking up entityId.
-         return super.isRemoveableEntity(entityId) && ((AuthRoleT)getEntitiesGrid().getSelectedEntity()).getType()==AuthRole.TypeEnum.SERVICE;
+         // Same SERVICE-only rule as editing.
+         return super.isRemoveableEntity(entityId) && isServiceRole(entityId);
+      }
+
+      /**
+       * The type is read from the role with that id (false if there is none).
+       */
+      private static boolean isServiceRole(Integer entityId) {
+         AuthRoleT authRole = ((AuthService)BaseClientAppContext.getCurrentAppService()).getAuthRoleById(entityId);
+         return authRole!=null && authRole.getType()==AuthRole.TypeEnum.SERVICE;
       }
 
       @Override

@@ -19,6 +19,7 @@ import org.evnovex.jaf.audit.shared.data.auditEvent.AuditEventT;
 import org.evnovex.jaf.audit.shared.data.auditRevision.AuditRevisionPattern;
 import org.evnovex.jaf.lang.ArrayUtilsEx;
 import org.evnovex.jaf.persistence.Entity;
+import org.evnovex.jaf.persistence.PersistenceUtils;
 import org.evnovex.jaf.swtjface.widgets.ComboEx;
 import org.evnovex.jaf.swtjface.widgets.LabelEx;
 import org.evnovex.jaf.swtjface.widgets.TextEx;
@@ -223,9 +224,10 @@ public class EntityAuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
     }
 
     /**
-     * Opens the audit dialog for one entity. The entity type is matched by its fully qualified
-     * class name, and the id is turned to a string with AuditUtils so it compares with the stored
-     * entity ref. All of the context, type and id must be non-null.
+     * Opens the audit dialog for one entity. The entity type is matched by the fully qualified
+     * name of its persistent class (a transient T class stands for it), and the id is turned to a
+     * string with AuditUtils so it compares with the stored entity ref. All of the context, type
+     * and id must be non-null.
      */
     public static void open(
             Shell parentShell,
@@ -241,7 +243,7 @@ public class EntityAuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
                         EntityAuditEventsGrid.class,
                         new AuditEntityTypeAuditEventsGridModel(
                                 auditContextName,
-                                entityType.getName(),
+                                PersistenceUtils.getEntityType(entityType).getName(),
                                 AuditUtils.getEntityStringPropertyValue(entityId)));
         // The title is set only while both shells are still alive, since either may be disposed
         // once open returns. The title is the parent shell's title followed by the entity id.
