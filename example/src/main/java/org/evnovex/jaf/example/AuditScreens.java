@@ -3,13 +3,7 @@ package org.evnovex.jaf.example;
 import java.math.BigDecimal;
 
 import org.apache.commons.lang.Validate;
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.TabFolder;
-import org.eclipse.swt.widgets.TabItem;
 import org.evnovex.jaf.app.BaseClientAppContext;
 import org.evnovex.jaf.audit.client.swtjface.auditEvent.AuditEventsGrid;
 import org.evnovex.jaf.audit.client.swtjface.auditEvent.EntityAuditViewerImpl;
@@ -18,7 +12,6 @@ import org.evnovex.jaf.example.product.ProductT;
 import org.evnovex.jaf.example.product.ProductsGrid;
 import org.evnovex.jaf.persistence.PatternListSearchData;
 import org.evnovex.jaf.swtjface.dialogs.AbstractEntityDlg;
-import org.evnovex.jaf.swtjface.widgets.entitiesGrid.BaseEntitiesGrid;
 
 /**
  * The audit screens (005_auditEvent) in the example window: the Audit menu opens the events of the
@@ -68,46 +61,5 @@ public final class AuditScreens {
         product.setName(name);
         product.setPrice(new BigDecimal(price));
         return product;
-    }
-
-    /**
-     * Opens one screen: a grid made through its constructor taking the parent and style.
-     */
-    private static class ScreenAction extends Action {
-
-        private final ExampleWindow window;
-
-        private final Class<? extends BaseEntitiesGrid<?, ?>> gridType;
-
-        private Control control;
-
-        ScreenAction(ExampleWindow window, String text, Class<? extends BaseEntitiesGrid<?, ?>> gridType) {
-            super(text);
-            this.window = window;
-            this.gridType = gridType;
-        }
-
-        @Override
-        public void run() {
-            if (control == null || control.isDisposed()) {
-                window.addScreen(getText(), new ExampleWindow.Screen() {
-                    @Override
-                    public Control createControl(Composite parent) {
-                        try {
-                            control = gridType.getConstructor(Composite.class, int.class).newInstance(parent, SWT.NONE);
-                        } catch (ReflectiveOperationException exception) {
-                            throw new IllegalStateException(exception);
-                        }
-                        return control;
-                    }
-                });
-            }
-            TabFolder tabFolder = (TabFolder) control.getParent();
-            for (TabItem tabItem : tabFolder.getItems()) {
-                if (tabItem.getControl() == control) {
-                    tabFolder.setSelection(tabItem);
-                }
-            }
-        }
     }
 }
