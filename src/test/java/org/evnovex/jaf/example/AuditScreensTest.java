@@ -38,8 +38,6 @@ import org.evnovex.jaf.example.product.Product;
 import org.evnovex.jaf.example.product.ProductService;
 import org.evnovex.jaf.example.product.ProductT;
 import org.evnovex.jaf.persistence.PatternListSearchData;
-import org.evnovex.jaf.settings.user.BaseUserSettingsProvider;
-import org.evnovex.jaf.settings.user.impl.BaseUserSettingsProviderImpl;
 import org.evnovex.jaf.swtjface.Localizer;
 import org.evnovex.jaf.swtjface.widgets.CheckBox;
 import org.evnovex.jaf.swtjface.widgets.ComboEx;
@@ -76,16 +74,13 @@ public class AuditScreensTest {
 			System.setProperty("asynctask.serverpush.port", String.valueOf(probe.getLocalPort()));
 		}
 		System.setProperty("jdbc.url", "jdbc:hsqldb:mem:auditscreens");
-		BaseAppContext serverAppContext;
 		try {
 			context = ExampleApp.start();
-			serverAppContext = BaseAppContext.getBaseCurrent();
 		} finally {
 			System.clearProperty("asynctask.serverpush.port");
 			System.clearProperty("jdbc.url");
 		}
-		new BaseClientAppContext<BaseUserSettingsProvider, ExampleAppService>(serverAppContext.getStringResources(),
-				new BaseUserSettingsProviderImpl(), ExampleAppServiceHandler.newAppService(context, serverAppContext)).setAsCurrent();
+		ExampleApp.startClient(context);
 		productService = BaseClientAppContext.getCurrentAppService();
 		AuditScreens.seedProducts();
 		for (ProductT product : productService.listProducts(new PatternListSearchData<Long, ProductT>(new ProductT())).getItems()) {
