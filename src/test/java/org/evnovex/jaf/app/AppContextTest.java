@@ -69,11 +69,12 @@ public class AppContextTest {
 
 	@Test
 	public void localeEventsOnlyOnRealChange() {
-		BaseUserContext<AppUser<Long>> userContext = new BaseUserContext<AppUser<Long>>();
+		final BaseUserContext<AppUser<Long>> userContext = new BaseUserContext<AppUser<Long>>();
 		userContext.setAsCurrent();
 		final List<String> events = new ArrayList<String>();
 		BaseUserContext.addCurrentLocaleChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
+				assertSame(userContext, event.getSource());
 				events.add(event.getOldValue() + "->" + event.getNewValue());
 			}
 		});

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.evnovex.jaf.lang.CollectionUtilsEx;
+import org.evnovex.jaf.lang.RefBean;
 import org.junit.Test;
 
 public class BeanModelUtilsTest {
@@ -38,6 +39,16 @@ public class BeanModelUtilsTest {
 	public static class Note implements Cloneable {
 		public String text;
 		@Override public Note clone() throws CloneNotSupportedException { return (Note) super.clone(); }
+	}
+
+	/** Cloneable, but its clone method stays protected. */
+	public static class Memo implements Cloneable {
+		public String text;
+	}
+
+	/** A property with a setter and no getter. */
+	public static class Secret {
+		public void setCode(String code) { }
 	}
 
 	private static Person person(String name, String city) {
@@ -83,6 +94,8 @@ public class BeanModelUtilsTest {
 		assertEquals("Oslo", diff.get("address.city"));
 		BeanModelUtils.setProperties(person, diff);
 		assertTrue(BeanModelUtils.arePropertiesEqual(person, model));
+		model.setAddress(null);
+		assertFalse(BeanModelUtils.arePropertiesEqual(person, model));
 	}
 
 	@Test
@@ -113,6 +126,16 @@ public class BeanModelUtilsTest {
 	}
 
 	@Test
+	public void refBeansOfTheSameElementsHashAlike() {
+		List<String> tags = new ArrayList<String>();
+		RefBean before = new RefBean(tags, null);
+		tags.add("vip");
+		RefBean after = new RefBean(tags, null);
+		assertEquals(before, after);
+		assertEquals(before.hashCode(), after.hashCode());
+	}
+
+	@Test
 	public void nestedPathsAndCopies() {
 		Person person = person("Ann", "Riga");
 		assertEquals(String.class, BeanUtilsEx.getDeclaredPropertyType(person, "address.city"));
@@ -123,6 +146,8 @@ public class BeanModelUtilsTest {
 		assertNull(BeanUtilsEx.getDeclaredPropertyType(person, "age"));
 		assertNull(BeanUtilsEx.getDeclaredPropertyType(person, "address.zip"));
 		assertNull(BeanUtilsEx.getPropertyType(Person.class, "address.zip"));
+		assertEquals(String.class, BeanUtilsEx.getDeclaredPropertyType(person, "tags[0]"));
+		assertNull(BeanUtilsEx.getPropertyType(Secret.class, "code"));
 		person.setAddress(null);
 		assertNull(BeanUtilsEx.getDeclaredPropertyType(person, "address.city"));
 
@@ -139,6 +164,11 @@ public class BeanModelUtilsTest {
 		Note noteCopy = BeanUtilsEx.getCopy(note);
 		assertNotSame(note, noteCopy);
 		assertEquals("n", noteCopy.text);
+		Memo memo = new Memo();
+		memo.text = "m";
+		Memo memoCopy = BeanUtilsEx.getCopy(memo);
+		assertNotSame(memo, memoCopy);
+		assertEquals("m", memoCopy.text);
 		assertNull(BeanUtilsEx.getCopy(null));
 	}
 }

@@ -3,6 +3,7 @@ package org.evnovex.jaf.commport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ public class CommPortRelayTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
+        System.setProperty("jaf.commport.ports", folder.newFolder("ports").getPath());
         server = new CommPortServer("127.0.0.1", port);
         server.start();
     }
@@ -38,11 +40,12 @@ public class CommPortRelayTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        System.clearProperty("jaf.commport.ports");
     }
 
     @Test
     public void writesTheBytesToThePort() throws Exception {
-        File portFile = new File(folder.getRoot(), "port");
+        File portFile = new File(folder.getRoot(), "ports/port");
         byte[] data = { 0, 1, 2, (byte) 255, 'x' };
         try (OutputStream out = CommPortClient.openOutputStream("127.0.0.1:" + port, portFile.getPath())) {
             out.write(data);
@@ -56,14 +59,11 @@ public class CommPortRelayTest {
     }
 
     @Test
-    public void refusesReadingAndAnEmptyName() throws Exception {
-        File portFile = new File(folder.getRoot(), "port");
-        byte[] name = portFile.getPath().getBytes(CommPortConstants.PROTOCOL_ENCODING);
-        byte[] readRequest = new byte[name.length + 2];
-        readRequest[0] = (byte) name.length;
-        System.arraycopy(name, 0, readRequest, 1, name.length);
-        readRequest[name.length + 1] = (byte) CommPortMode.READ.ordinal();
-        for (byte[] request : new byte[][] { readRequest, { 0, 'a' } }) {
+    public void refusesReadingAnEmptyNameAndPathsOutsideThePortsFolder() throws Exception {
+        File portFile = new File(folder.getRoot(), "ports/port");
+        File outsideFile = new File(folder.getRoot(), "outside");
+        for (byte[] request : new byte[][] { request(portFile.getPath(), CommPortMode.READ), { 0, 'a' },
+                request(outsideFile.getPath(), CommPortMode.WRITE), request("../outside", CommPortMode.WRITE) }) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.getOutputStream().write(request);
                 socket.setSoTimeout(5000);
@@ -72,5 +72,25 @@ public class CommPortRelayTest {
             }
         }
         assertFalse(portFile.exists());
+        assertFalse(outsideFile.exists());
+    }
+
+    @Test
+    public void anInterruptedStopStillStopsTheServer() throws Exception {
+        Thread.currentThread().interrupt();
+        server.stop();
+        assertTrue(Thread.interrupted());
+        // The port is free again; the new server is the one the test ends with.
+        server = new CommPortServer("127.0.0.1", port);
+        server.start();
+    }
+
+    private static byte[] request(String portName, CommPortMode mode) throws Exception {
+        byte[] name = portName.getBytes(CommPortConstants.PROTOCOL_ENCODING);
+        byte[] request = new byte[name.length + 2];
+        request[0] = (byte) name.length;
+        System.arraycopy(name, 0, request, 1, name.length);
+        request[name.length + 1] = (byte) mode.ordinal();
+        return request;
     }
 }

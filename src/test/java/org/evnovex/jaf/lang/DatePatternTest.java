@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.joda.time.DateTimeConstants;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 
 public class DatePatternTest {
@@ -63,6 +66,22 @@ public class DatePatternTest {
 		assertEquals("05/03/2024 10:20:30", DateUtilsEx.getString(timestamp));
 		assertEquals("05/03/2024", DateUtilsEx.getString(DateUtilsEx.getDate("05/03/2024")));
 		assertEquals("10:20:30", DateUtilsEx.getString(DateUtilsEx.getTime("10:20:30")));
+	}
+
+	@Test
+	public void timesKeepTheirClockOutsideUtc() throws Exception {
+		TimeZone timeZone = TimeZone.getDefault();
+		DateTimeZone dateTimeZone = DateTimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
+		try {
+			assertEquals("10:20:30", DateUtilsEx.getString(DateUtilsEx.getTime("10:20:30")));
+			assertEquals(new LocalDateTime(1970, 1, 1, 10, 20, 30), DateUtilsEx.convert(new LocalTime(10, 20, 30), LocalDateTime.class));
+			assertEquals("Thu, 1 Jan 1970 00:00:00 GMT", DateUtilsEx.getGMTString(new Date(0)));
+		} finally {
+			TimeZone.setDefault(timeZone);
+			DateTimeZone.setDefault(dateTimeZone);
+		}
 	}
 
 	@Test

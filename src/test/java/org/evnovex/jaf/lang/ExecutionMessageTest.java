@@ -24,18 +24,19 @@ public class ExecutionMessageTest {
 	}
 
 	@Test
-	public void creatorIsRecordedAndCopiesAreTakenByTheirCaller() {
+	public void creatorIsRecordedAndCopiesKeepIt() {
 		ExecutionMessage message = new ExecutionMessage("saved");
 		assertEquals(ExecutionMessageType.INFO, message.getType());
 		assertEquals(getClass().getName(), message.getCreatorClassName());
-		assertEquals("creatorIsRecordedAndCopiesAreTakenByTheirCaller", message.getCreatorMethodName());
+		assertEquals("creatorIsRecordedAndCopiesKeepIt", message.getCreatorMethodName());
 		assertEquals("ExecutionMessageTest.java", message.getCreatorFileName());
 		assertTrue(message.getCreatorLineNumber() > 0);
 		assertEquals(getClass().getName(), new AuditMessage("a").getCreatorClassName());
 		assertEquals(ExecutionMessageType.ERROR, new ExecutionMessage(new RuntimeException()).getType());
 
 		ExecutionMessage copy = copy(message);
-		assertEquals("copy", copy.getCreatorMethodName());
+		assertEquals("creatorIsRecordedAndCopiesKeepIt", copy.getCreatorMethodName());
+		assertEquals(message.getCreatorLineNumber(), copy.getCreatorLineNumber());
 		assertEquals(message.getCreatedAt(), copy.getCreatedAt());
 		assertEquals("saved", copy.getText());
 		assertEquals(1, ExecutionMessage.getCopy(Arrays.asList(message)).size());

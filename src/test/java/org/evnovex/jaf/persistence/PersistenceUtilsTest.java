@@ -117,6 +117,7 @@ public class PersistenceUtilsTest {
 		assertEquals(4, names.size());
 		assertTrue(names.containsAll(Arrays.asList("id", "customer#id")));
 		assertEquals("id", PersistenceUtils.getPredictableDataOrder(null).getPropertyName());
+		assertTrue(new DataOrderPOJO("number").toDataOrder().isAscending());
 		DataOrder withId = new DataOrder("number", new DataOrder("id"));
 		assertSame(withId, PersistenceUtils.getPredictableDataOrder(withId));
 

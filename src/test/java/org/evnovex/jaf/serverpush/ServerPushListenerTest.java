@@ -1,13 +1,24 @@
 package org.evnovex.jaf.serverpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextImpl;
+import org.springframework.security.core.userdetails.User;
 
 public class ServerPushListenerTest {
 
@@ -73,5 +84,27 @@ public class ServerPushListenerTest {
         } finally {
             socket.close();
         }
+    }
+
+    @Test
+    public void readerTakesTheSecurityContextAndRefusesOtherClasses() throws Exception {
+        SecurityContextImpl securityContext = new SecurityContextImpl();
+        User user = new User("admin", "admin", AuthorityUtils.createAuthorityList("ADMIN"));
+        securityContext.setAuthentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+        assertEquals("admin", ((SecurityContext) read(securityContext)).getAuthentication().getName());
+        try {
+            read(new File("port"));
+            fail("a file was read");
+        } catch (InvalidClassException expected) {
+            // refused
+        }
+    }
+
+    private static Serializable read(Serializable data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(data);
+        }
+        return new ServerPushDataReaderImpl(new ByteArrayInputStream(bytes.toByteArray())).readData();
     }
 }

@@ -124,7 +124,7 @@ public class BaseUserContext<U extends AppUser<? extends Serializable>> implemen
     protected final synchronized PropertyChangeSupport getPropertyChangeSupport() {
         if (propertyChangeSupport == null) {
             propertyChangeSupport =
-                new PropertyChangeSupport(BaseUserContext.class);
+                new PropertyChangeSupport(this);
         }
 
         return propertyChangeSupport;

@@ -608,6 +608,11 @@ public class BeanModelUtils
                                 }
                             }
                         }
+                        else
+                        {
+                            // A null component equals only a null one.
+                            propertiesEqual = sourcePropertyValue == targetPropertyValue;
+                        }
                     }
                 }
 

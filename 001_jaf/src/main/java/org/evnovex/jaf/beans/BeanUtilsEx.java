@@ -15,6 +15,8 @@ import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.Validate;
 import org.evnovex.jaf.lang.GenericUtils;
 import org.evnovex.jaf.lang.TypeUtils;
+import org.springframework.core.ResolvableType;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Static helpers over commons-beanutils for deep copies and dot-separated nested property paths.
@@ -67,8 +69,10 @@ public class BeanUtilsEx
 					Class<T> type = (Class<T>)orig.getClass();
 					if (orig instanceof Cloneable)
 					{
-						// copy by Java Object Cloning
-						copy = (T)type.getMethod("clone", (Class[])null).invoke(orig, (Object[])null);
+						// copy by Java Object Cloning; a clone method left protected is made accessible
+						Method cloneMethod = ReflectionUtils.findMethod(type, "clone");
+						ReflectionUtils.makeAccessible(cloneMethod);
+						copy = (T)cloneMethod.invoke(orig, (Object[])null);
 					}
 					else
 					{
@@ -131,9 +135,13 @@ public class BeanUtilsEx
 					boolean indexedProperty = nestedPropertyName.endsWith(String.valueOf(']'));
 					PropertyDescriptor propertyDescriptor = PropertyUtils.getPropertyDescriptor
 						(nestedBean, !indexedProperty ? nestedPropertyName : nestedPropertyName.substring(0, nestedPropertyName.lastIndexOf((int)'[')));
-					// A last segment the bean does not have (or cannot read) gives null.
-					Method propertyReadMethod = propertyDescriptor == null ? null : !indexedProperty ? propertyDescriptor.getReadMethod() : ((IndexedPropertyDescriptor)propertyDescriptor).getIndexedReadMethod();
-					propertyType = propertyReadMethod == null ? null : GenericUtils.getActualClass(propertyReadMethod.getGenericReturnType(), nestedBean.getClass());
+					// A last segment the bean does not have (or cannot read) gives null. An indexed
+					// segment on a plain list or array getter gives the element type of its value.
+					boolean plainIndexedProperty = indexedProperty && !(propertyDescriptor instanceof IndexedPropertyDescriptor);
+					Method propertyReadMethod = propertyDescriptor == null ? null : !indexedProperty || plainIndexedProperty ? propertyDescriptor.getReadMethod() : ((IndexedPropertyDescriptor)propertyDescriptor).getIndexedReadMethod();
+					propertyType = propertyReadMethod == null ? null : plainIndexedProperty
+						? ResolvableType.forMethodReturnType(propertyReadMethod, nestedBean.getClass()).getNested(2).resolve(Object.class)
+						: GenericUtils.getActualClass(propertyReadMethod.getGenericReturnType(), nestedBean.getClass());
 				}
 			}
 			catch (NoSuchMethodException exception)
@@ -163,7 +171,8 @@ public class BeanUtilsEx
 		String basePropertyName = nestedPropertyNameIndex != -1 ? propertyName.substring(0, nestedPropertyNameIndex) : propertyName;
 		for (PropertyDescriptor propertyDescriptor : PropertyUtils.getPropertyDescriptors(beanType))
 		{
-			if (propertyDescriptor.getName().equals(basePropertyName))
+			// A write-only property has no type to read, so it counts as no match.
+			if (propertyDescriptor.getName().equals(basePropertyName) && propertyDescriptor.getReadMethod() != null)
 			{
 				Class<?> propertyType = GenericUtils.getActualClass(propertyDescriptor.getReadMethod().getGenericReturnType(), beanType);
 				// Recurses on the rest after the first dot, e.g. "a.b.c" goes on with "b.c" on a's
@@ -189,7 +198,8 @@ public class BeanUtilsEx
 		{
 			if (propertyDescriptor.getName().equals(basePropertyName))
 			{
-				return nestedPropertyNameIndex != -1 ?
+				// A write-only property cannot be walked through.
+				return nestedPropertyNameIndex != -1 ? propertyDescriptor.getReadMethod() == null ? null :
 					getPropertyDescriptor(GenericUtils.getActualClass(propertyDescriptor.getReadMethod().getGenericReturnType(), beanType),
 						propertyName.substring(nestedPropertyNameIndex + 1)) :
 					propertyDescriptor;

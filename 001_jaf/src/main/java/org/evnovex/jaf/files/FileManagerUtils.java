@@ -104,6 +104,11 @@ public class FileManagerUtils
 			catch (Exception ignore /* suppress exception */ )
 			{
 			}
+			// An I/O failure keeps its declared type.
+			if (exception instanceof IOException)
+			{
+				throw (IOException) exception;
+			}
 			throw new RuntimeException(exception);
 		}
 	}

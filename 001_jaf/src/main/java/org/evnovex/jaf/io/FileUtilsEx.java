@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.text.MessageFormat;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 
 /**
@@ -110,13 +111,13 @@ public class FileUtilsEx extends FileUtils {
 		if (file.exists()) {
 			File folder = file.getParentFile();
 			String fileNameWithoutExtension = getNameWithoutExtension(file);
-			String fileNameExtension = getExtension(file);
+			String fileNameExtension = StringUtils.defaultString(getExtension(file));
 
 			int duplicateNumber = 0;
 			do {
 				// Counting starts at 0, so with the default pattern "x.txt" first becomes
 				// "x_DUP0_.txt"; the extension keeps its dot. When there is no extension the third
-				// argument is null. The check and the later use are separate steps, so another
+				// argument is empty. The check and the later use are separate steps, so another
 				// process may still create the file in between.
 				uniqueFile = new File(folder, MessageFormat.format(duplicateFormatPattern, fileNameWithoutExtension, duplicateNumber++, fileNameExtension));
 			} while (uniqueFile.exists());

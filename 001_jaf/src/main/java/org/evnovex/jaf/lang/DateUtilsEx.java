@@ -10,6 +10,7 @@ import java.util.GregorianCalendar;
 import org.apache.commons.lang.Validate;
 import org.apache.commons.lang.time.DateUtils;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Instant;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -98,10 +99,9 @@ public class DateUtilsEx extends DateUtils
                 }
                 else if (value instanceof LocalTime)
                 {
-                    // A LocalTime gives only milliseconds since midnight, which read as an instant
-                    // means 1970-01-01 in UTC. That is not the same as the local midnight used for
-                    // a LocalDate.
-                    utcMillis = ((LocalTime)value).getMillisOfDay();
+                    // A LocalTime is taken on 1970-01-01 in the default time zone, as the other
+                    // local types are, so its time of day is kept.
+                    utcMillis = new LocalDate(1970, 1, 1).toLocalDateTime((LocalTime)value).toDateTime().getMillis();
                 }
                 else
                 {
@@ -171,10 +171,8 @@ public class DateUtilsEx extends DateUtils
     {
         Validate.notNull(date);
         
-        // The date is converted through LocalDateTime in the default zone. The "z" in the pattern
-        // then has no zone to print from a LocalDateTime, so the label may not reflect the real
-        // offset.
-        return getGMTString(new LocalDateTime(date.getTime()));
+        // The instant is printed in GMT, and "z" in the pattern labels it so.
+        return GMTDATE_FORMATTER.withZone(DateTimeZone.forID("GMT")).print(date.getTime());
     }
     
     
@@ -224,9 +222,9 @@ public class DateUtilsEx extends DateUtils
     {
         Validate.notNull(s);
         
-        // Only the time of day is kept, as milliseconds since midnight, so the resulting Time sits
-        // on 1970-01-01 in UTC terms.
-        return new Time(TIME_FORMATTER.parseDateTime(s).toLocalTime().getMillisOfDay());
+        // The time of day sits on 1970-01-01 in the default time zone, the zone getString(Time)
+        // prints in.
+        return new Time(TIME_FORMATTER.parseDateTime(s).getMillis());
     }
     
     

@@ -158,6 +158,22 @@ public class ExecutionMessage implements Serializable {
         this.creatorLineNumber = creatorLineNumber;
     }
 
+    /**
+     * Creates a copy of the message that keeps its creator
+     *
+     * @param message Message to copy
+     */
+    private ExecutionMessage(ExecutionMessage message) {
+        this.type = message.type;
+        this.text = message.text;
+        this.exception = message.exception;
+        this.createdAt = message.createdAt;
+        this.creatorClassName = message.creatorClassName;
+        this.creatorMethodName = message.creatorMethodName;
+        this.creatorFileName = message.creatorFileName;
+        this.creatorLineNumber = message.creatorLineNumber;
+    }
+
     //endregion Constructors
 
     /**
@@ -255,9 +271,8 @@ public class ExecutionMessage implements Serializable {
      * @return Copy of instance
      */
     public final ExecutionMessage getCopy() {
-        // The copy keeps the original createdAt, but its creator fields are taken from the caller
-        // of getCopy, not from the original.
-        return new ExecutionMessage(type, text, exception, createdAt);
+        // The copy keeps the original createdAt and creator fields.
+        return new ExecutionMessage(this);
     }
 
     /**

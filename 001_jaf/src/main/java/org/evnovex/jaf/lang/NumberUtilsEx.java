@@ -53,7 +53,7 @@ public class NumberUtilsEx extends NumberUtils {
                 } else if (numberType.equals(double.class) || numberType.equals(Double.class)) {
                     convertedValue = (T) Double.valueOf(value.doubleValue());
                 } else {
-                    // Every other numeric type, BigInteger included, ends up as a BigDecimal built
+                    // The only numeric type left is BigDecimal (TypeUtils has no BigInteger), built
                     // from the double value, so precision beyond a double is lost. For example,
                     // 2^63 + 1 becomes 9.223372036854775807E18.
                     convertedValue = (T) BigDecimal.valueOf(value.doubleValue());

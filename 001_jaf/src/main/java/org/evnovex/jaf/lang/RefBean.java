@@ -29,9 +29,9 @@ public class RefBean {
 
         int hashCode = 0;
         for (Object ref : refs) {
-            // The hash is a sum of element hashes, computed once, so it does not follow later
-            // changes inside the referenced objects.
-            hashCode += (ref != null) ? ref.hashCode() : 0;
+            // The hash is a sum of element identity hashes, as equality is by identity, so changes
+            // inside the referenced objects do not change it.
+            hashCode += System.identityHashCode(ref);
         }
         this.hashCode = hashCode;
     }

@@ -22,7 +22,7 @@ public class DataOrderPOJO implements Serializable {
     }
 
     public DataOrderPOJO(String propertyName) {
-        this(propertyName, false);
+        this(propertyName, true);
     }
 
     public DataOrderPOJO(String propertyName, boolean ascending) {

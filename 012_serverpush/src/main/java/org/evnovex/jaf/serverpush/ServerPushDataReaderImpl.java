@@ -2,7 +2,9 @@ package org.evnovex.jaf.serverpush;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import org.apache.commons.lang.Validate;
@@ -12,6 +14,13 @@ import org.apache.commons.lang.Validate;
  *
  */
 public class ServerPushDataReaderImpl implements ServerPushDataReader {
+
+  /**
+   * Packages whose classes may be read: plain values and collections, the framework's commands and
+   * the client's security context.
+   */
+  private static final String[] ALLOWED_PACKAGES = { "java.lang.", "java.util.", "org.evnovex.jaf.",
+      "org.springframework.security." };
 
   /**
    * Internal object input stream.
@@ -25,7 +34,27 @@ public class ServerPushDataReaderImpl implements ServerPushDataReader {
    */
   public ServerPushDataReaderImpl(final InputStream inputStream) throws IOException {
     Validate.notNull(inputStream);
-    objectInputStream = new ObjectInputStream(inputStream);
+    objectInputStream = new ObjectInputStream(inputStream) {
+      @Override
+      protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+        //Any other class is refused before an object of it is made
+        final Class<?> resolvedClass = super.resolveClass(desc);
+        Class<?> elementClass = resolvedClass;
+        while (elementClass.isArray()) {
+          elementClass = elementClass.getComponentType();
+        }
+        if (!elementClass.isPrimitive()) {
+          boolean allowed = false;
+          for (final String allowedPackage : ALLOWED_PACKAGES) {
+            allowed |= elementClass.getName().startsWith(allowedPackage);
+          }
+          if (!allowed) {
+            throw new InvalidClassException(desc.getName(), "Class is not allowed in server push data");
+          }
+        }
+        return resolvedClass;
+      }
+    };
   }
 
   @Override

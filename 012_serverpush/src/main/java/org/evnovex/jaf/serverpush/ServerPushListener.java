@@ -31,6 +31,11 @@ public class ServerPushListener<T extends Serializable, D extends Serializable> 
   private static final Logger LOGGER = LoggerFactory.getLogger(ServerPushListener.class);
 
   /**
+   * Pause after a failed accept, in milliseconds.
+   */
+  private static final long ACCEPT_FAILURE_PAUSE = 1000;
+
+  /**
    * Listener port.
    */
   private int port;
@@ -193,7 +198,14 @@ public class ServerPushListener<T extends Serializable, D extends Serializable> 
                     .start();
           }
           catch (final IOException exception) {
-            //Ignored, keep accepting connections
+            //Logged, and after a pause (a lasting failure, e.g. no free descriptors, must not spin) keep accepting connections
+            LOGGER.error("Server push connection accept failure", exception);
+            try {
+              Thread.sleep(ACCEPT_FAILURE_PAUSE);
+            }
+            catch (final InterruptedException interruptedException) {
+              break;
+            }
           }
         }
       }

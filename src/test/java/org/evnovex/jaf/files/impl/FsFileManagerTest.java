@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -36,7 +39,7 @@ public class FsFileManagerTest {
 	}
 
 	@Test
-	public void chunkedUploadAndDownload() {
+	public void chunkedUploadAndDownload() throws Exception {
 		FileTransferServiceImpl service = new FileTransferServiceImpl();
 		service.setFileManager(fileManager);
 		byte[] data = bytes(2500);
@@ -64,13 +67,17 @@ public class FsFileManagerTest {
 		assertArrayEquals(data, received.toByteArray());
 		assertFalse(new File(uri).exists());
 		assertNull(fileManager.getFileHandle(uri));
+		// Unbound handles leave no ticket lists behind.
+		Field filesTicketsField = AbstractFileManager.class.getDeclaredField("filesTickets");
+		filesTicketsField.setAccessible(true);
+		assertTrue(((Map<?, ?>) filesTicketsField.get(fileManager)).isEmpty());
 	}
 
 	@Test
-	public void incompleteUploadIsCanceled() {
-		FileTransferServiceImpl service = new FileTransferServiceImpl();
+	public void incompleteUploadIsCanceled() throws Exception {
+		final FileTransferServiceImpl service = new FileTransferServiceImpl();
 		service.setFileManager(fileManager);
-		FileTicket upload = service.startFileUpload("a.txt", null, 10);
+		final FileTicket upload = service.startFileUpload("a.txt", null, 10);
 		service.uploadFilePart(upload, bytes(4));
 		try {
 			service.finishFileTransfer(upload);
@@ -83,6 +90,7 @@ public class FsFileManagerTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+		expectIllegalState(new Callable<Object>() { public Object call() { return service.finishFileTransfer(upload); } });
 	}
 
 	@Test
@@ -101,6 +109,17 @@ public class FsFileManagerTest {
 		FileManagerUtils.read(fileManager, handle, out);
 		assertEquals("hello", out.toString("UTF-8"));
 		assertEquals(file.getPath(), fileManager.unbind(handle));
+		try {
+			FileManagerUtils.write(new InputStream() {
+				@Override
+				public int read() throws IOException {
+					throw new IOException("unreadable");
+				}
+			}, fileManager, "u.bin", null);
+			fail();
+		} catch (IOException expected) {
+			assertEquals("unreadable", expected.getMessage());
+		}
 	}
 
 	@Test

@@ -3,7 +3,13 @@ package org.evnovex.jaf.hibernate.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sql.DataSource;
 
@@ -16,6 +22,7 @@ import org.evnovex.jaf.hibernate.testdomain.ItemT;
 import org.evnovex.jaf.hibernate.testdomain.Kind;
 import org.hibernate.SessionFactory;
 import org.hibernate.metadata.ClassMetadata;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
@@ -71,5 +78,48 @@ public class HibernateTypesTest {
 		ClassMetadata metadata = sessionFactory.getClassMetadata(Item.class);
 		assertEquals(LocalDateTime.class, metadata.getPropertyType("moment").getReturnedClass());
 		assertEquals(LocalTime.class, metadata.getPropertyType("time").getReturnedClass());
+	}
+
+	@Test
+	public void aMomentTheDefaultZoneSkipsReadsBack() {
+		DateTimeZone defaultZone = DateTimeZone.getDefault();
+		DateTimeZone.setDefault(DateTimeZone.forID("Europe/Berlin"));
+		try {
+			LocalDateTime skipped = new LocalDateTime(2020, 3, 29, 2, 30);
+			EncryptedLocalDateTimeAsStringType type = new EncryptedLocalDateTimeAsStringType();
+			assertEquals(skipped, type.convertToObject(type.convertToString(skipped)));
+		} finally {
+			DateTimeZone.setDefault(defaultZone);
+		}
+	}
+
+	@Test
+	public void datesConvertOnManyThreadsAtOnce() throws Exception {
+		final EncryptedLocalDateAsStringType type = new EncryptedLocalDateAsStringType();
+		ExecutorService executor = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<Integer>> mismatches = new ArrayList<Future<Integer>>();
+			for (int thread = 0; thread != 4; thread++) {
+				final LocalDate day = new LocalDate(2000 + thread, thread + 1, thread + 10);
+				mismatches.add(executor.submit(new Callable<Integer>() {
+					public Integer call() {
+						int mismatches = 0;
+						for (int conversion = 0; conversion != 2000; conversion++) {
+							try {
+								mismatches += day.equals(type.convertToObject(type.convertToString(day))) ? 0 : 1;
+							} catch (RuntimeException exception) {
+								mismatches++;
+							}
+						}
+						return mismatches;
+					}
+				}));
+			}
+			for (Future<Integer> threadMismatches : mismatches) {
+				assertEquals(Integer.valueOf(0), threadMismatches.get());
+			}
+		} finally {
+			executor.shutdown();
+		}
 	}
 }

@@ -42,7 +42,8 @@ public class PrintDocumentServiceImplTest {
 
 	@Test
 	public void printsPdfAsPostScript() throws Exception {
-		File pdf = folder.newFile("invoice.pdf");
+		// A base name shorter than a temporary file's prefix.
+		File pdf = folder.newFile("42.pdf");
 		Document document = new Document();
 		PdfWriter.getInstance(document, new FileOutputStream(pdf));
 		document.open();

@@ -38,4 +38,18 @@ public class PasswordCheckerBuilderTest {
         assertEquals(PasswordStrength.WEAK, sequential.getStrength("abcd"));
         assertEquals(PasswordStrength.STRONG, sequential.getStrength("qwerty"));
     }
+
+    private static PasswordStrength rate(CheckerType checkerType, String password) throws Exception {
+        return PasswordCheckerBuilder.createInstance().addChecker(checkerType).get().getStrength(password);
+    }
+
+    @Test
+    public void passwordsTooShortToMeasureStillGetAStrength() throws Exception {
+        // As while the user types, with no length checker before them.
+        assertEquals(PasswordStrength.WEAK, rate(CheckerType.LOWERCASE_COUNT_TYPE, ""));
+        assertEquals(PasswordStrength.WEAK, rate(CheckerType.SYMBOLS_COUNT_TYPE, ""));
+        assertEquals(PasswordStrength.GOOD, rate(CheckerType.CONSECUTIVE_LOWERCASE_LETTERS_COUNT_TYPE, "a"));
+        assertEquals(PasswordStrength.STRONG, rate(CheckerType.SEQUENTIAL_COUNT_TYPE, "ab"));
+        assertEquals(PasswordStrength.STRONG, rate(CheckerType.REPEAT_CHARACTERS_TYPE, "a"));
+    }
 }

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.evnovex.jaf.security.server.provider.MethodSecurityProvider;
 import org.evnovex.jaf.security.server.provider.jdbc.AbstractJdbcMethodSecurityProvider;
 import org.evnovex.jaf.security.server.provider.jdbc.HsqlMethodSecurityProvider;
 import org.evnovex.jaf.security.server.provider.jdbc.PostgresMethodSecurityProvider;
@@ -128,5 +129,54 @@ public class MethodSecuritySynchronizerImplTest {
     @Test
     public void synchronizeOnPostgresql() {
         synchronize("postgresql", "jdbc:postgresql://localhost:5432/jaf", "jaf", new PostgresMethodSecurityProvider());
+    }
+
+    @Test(timeout = 60000)
+    public void readersDuringARefreshStillSeeTheRoles() throws Exception {
+        final Map<String, Map<String, Set<String>>> beansMethodsRoles = new HashMap<String, Map<String, Set<String>>>();
+        for (int bean = 0; bean != 50; bean++) {
+            beansMethodsRoles.put("bean" + bean, Collections.singletonMap("call", Collections.singleton("ADMIN")));
+        }
+        final MethodSecurityDefinitionSourceImpl definitionSource = new MethodSecurityDefinitionSourceImpl();
+        definitionSource.setBeanNameRegistry(new BeanNameRegistry());
+        definitionSource.setMethodSecurityProvider(new MethodSecurityProvider() {
+            public String getContextName() {
+                return "roles";
+            }
+
+            public Map<String, Map<String, Set<String>>> getBeansMethodsRoles() {
+                return beansMethodsRoles;
+            }
+
+            public Map<String, Set<String>> getBeansMethods() {
+                throw new UnsupportedOperationException();
+            }
+
+            public void addBeansMethods(Map<String, Set<String>> beansMethods) {
+                throw new UnsupportedOperationException();
+            }
+
+            public void removeBeansMethods(Map<String, Set<String>> beansMethods) {
+                throw new UnsupportedOperationException();
+            }
+        });
+        definitionSource.afterPropertiesSet();
+        Thread refresher = new Thread() {
+            @Override
+            public void run() {
+                for (int refresh = 0; refresh != 20000; refresh++) {
+                    definitionSource.refresh();
+                }
+            }
+        };
+        refresher.start();
+        int unsecuredLookups = 0;
+        while (refresher.isAlive()) {
+            if (definitionSource.getAttributes(new BeanMethod("bean0", "call")) == null) {
+                unsecuredLookups++;
+            }
+        }
+        refresher.join();
+        assertEquals(0, unsecuredLookups);
     }
 }

@@ -208,6 +208,8 @@ public abstract class AbstractFileManager implements FileManager {
 										fileUri, fileTicketsCount));
 					}
 				}
+
+				filesTickets.remove(fileHandle);
 			}
 
 			// The ticket check and the removal happen under the same fileUris lock, so no open()
@@ -504,8 +506,10 @@ public abstract class AbstractFileManager implements FileManager {
 
 					// The remove above already happened, so the ticket is unknown afterwards even
 					// if closing or copying fails.
+					boolean streamClosed = false;
 					try {
 						streamData.getStream().close();
+						streamClosed = true;
 					} finally {
 						String fileUri = fileUris.get(fileHandle);
 
@@ -517,20 +521,24 @@ public abstract class AbstractFileManager implements FileManager {
 									File bufferFile = outputStreamData
 											.getBufferFile();
 									try {
-										InputStream inputStream = new BufferedInputStream(
-												new FileInputStream(bufferFile));
-										try {
-											// This overwrites the target with the staged bytes
-											// only now, when the write ticket is closed normally.
-											OutputStream outputStream = openFileOutputStream(fileUri);
+										// A buffer whose stream failed to close may be partial, so
+										// the target is left as it was.
+										if (streamClosed) {
+											InputStream inputStream = new BufferedInputStream(
+													new FileInputStream(bufferFile));
 											try {
-												StreamUtils.copy(inputStream,
-														outputStream);
+												// This overwrites the target with the staged bytes
+												// only now, when the write ticket is closed normally.
+												OutputStream outputStream = openFileOutputStream(fileUri);
+												try {
+													StreamUtils.copy(inputStream,
+															outputStream);
+												} finally {
+													outputStream.close();
+												}
 											} finally {
-												outputStream.close();
+												inputStream.close();
 											}
-										} finally {
-											inputStream.close();
 										}
 
 									} finally {
@@ -539,7 +547,7 @@ public abstract class AbstractFileManager implements FileManager {
 
 									LocalDateTime lastModified = tempWriteFileTickets
 											.get(fileTicket);
-									if (lastModified != null) {
+									if (streamClosed && lastModified != null) {
 										// Stamping uses the URI as a local path, so it only
 										// affects files on the local file system.
 										File file = new File(fileUri);

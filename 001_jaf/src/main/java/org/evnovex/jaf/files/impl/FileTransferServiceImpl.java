@@ -147,6 +147,10 @@ public class FileTransferServiceImpl implements FileTransferService {
 		synchronized (transfers) {
 			left = transfers.remove(ticket);
 		}
+		if (left == null) {
+			throw new IllegalStateException(String.format(
+					"Illegal file ticket '%s' is specified", ticket));
+		}
 
 		// This checks exact completion. For example, a size of 100 with parts of 60 and 40 gives 0
 		// and the transfer is committed, while 60 alone leaves 40 and the transfer is cancelled.

@@ -10,6 +10,7 @@ import javax.print.SimpleDoc;
 import javax.print.attribute.HashPrintServiceAttributeSet;
 import javax.print.attribute.standard.PrinterName;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 import org.evnovex.jaf.io.FileType;
 import org.evnovex.jaf.io.FileUtilsEx;
@@ -46,9 +47,10 @@ public class PrintDocumentServiceImpl implements PrintDocumentService {
         // The extension is compared against the PDF extensions; anything else is sent unchanged,
         // so it must already be PostScript or another flavor the printer can autosense.
         if (FileType.PDF.getExtensions().contains(FileUtilsEx.getExtension(documentFile))) {
-            // The temporary file name starts with the document's base name. It is removed at JVM
-            // exit, not after printing, because the print job may still read it.
-            file = File.createTempFile(FileUtilsEx.getNameWithoutExtension(documentFile), FileType.POSTSCRIPT.getDefExtension());
+            // The temporary file name starts with the document's base name, padded to the three
+            // characters a prefix needs. It is removed at JVM exit, not after printing, because the
+            // print job may still read it.
+            file = File.createTempFile(StringUtils.rightPad(FileUtilsEx.getNameWithoutExtension(documentFile), 3, '_'), FileType.POSTSCRIPT.getDefExtension());
             file.deleteOnExit();
 
             // A non-zero exit code from pdftops is treated as a failed conversion. The call blocks

@@ -3,6 +3,7 @@ package org.evnovex.jaf.commport.server;
 import static org.evnovex.jaf.commport.CommPortConstants.DEFAULT_SERVICE_PORT;
 import static org.evnovex.jaf.commport.CommPortConstants.PROTOCOL_ENCODING;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,12 +79,19 @@ public class CommPortServer {
                         }
                         if (mode != null) {
                             String portName = new String(portNameBuffer, PROTOCOL_ENCODING);
+                            // A port is a file of the ports folder (a relative name is taken in it); any
+                            // other path is refused.
+                            File portFile = new File(portName).isAbsolute() ? new File(portName) : new File(portsFolder, portName);
+                            if (!portFile.getCanonicalPath().startsWith(portsFolder.getCanonicalPath() + File.separator)) {
+                                error(String.format("Port '%s' is outside the ports folder '%s'", portName, portsFolder));
+                                return;
+                            }
                             if (mode == CommPortMode.READ) {
                                 error("Port reading is not implemented yet");
                                 return;
                             } else {
                                 info(String.format("Opening port '%s' for writting", portName));
-                                OutputStream portOutputStream = new FileOutputStream(portName);
+                                OutputStream portOutputStream = new FileOutputStream(portFile);
                                 try {
                                     info(String.format("Writting port '%s'", portName));
                                     for (int c; (c = inputStream.read()) != -1; ) {
@@ -119,6 +127,11 @@ public class CommPortServer {
     }
 
     private final InetSocketAddress serverAddress;
+
+    /**
+     * The folder that holds the ports: the system property jaf.commport.ports, else /dev.
+     */
+    private final File portsFolder = new File(System.getProperty("jaf.commport.ports", "/dev"));
 
     private ServerSocket serverSocket;
 
@@ -179,7 +192,8 @@ public class CommPortServer {
             try {
                 this.serverThread.join();
             } catch (InterruptedException exception) {
-                this.serverThread.destroy();
+                // The closed socket ends the server thread; the caller keeps its interrupt.
+                Thread.currentThread().interrupt();
             } finally {
                 this.serverThread = null;
             }

@@ -11,7 +11,8 @@ import org.evnovex.jaf.lang.DateUtilsEx;
 public class EncryptedLocalDateAsStringType extends AbstractEncryptedAsStringType {
 
     /**
-     * Fixed day-first pattern: 4 March 2021 is stored as "04032021" before encryption.
+     * Fixed day-first pattern: 4 March 2021 is stored as "04032021" before encryption. The format
+     * is not thread-safe, so each use holds its lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyy");
 
@@ -29,7 +30,9 @@ public class EncryptedLocalDateAsStringType extends AbstractEncryptedAsStringTyp
     @Override
     protected Object convertToObject(final String value) {
         try {
-            return DateUtilsEx.convert(DATE_FORMAT.parse(value), LocalDate.class);
+            synchronized (DATE_FORMAT) {
+                return DateUtilsEx.convert(DATE_FORMAT.parse(value), LocalDate.class);
+            }
         } catch (final ParseException exception) {
             // ParseException is checked, so it is wrapped unchecked to fit the overridden
             // signature.
@@ -39,6 +42,8 @@ public class EncryptedLocalDateAsStringType extends AbstractEncryptedAsStringTyp
 
     @Override
     protected String convertToString(final Object value) {
-        return DATE_FORMAT.format((Date) DateUtilsEx.convert(value, java.sql.Date.class));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format((Date) DateUtilsEx.convert(value, java.sql.Date.class));
+        }
     }
 }

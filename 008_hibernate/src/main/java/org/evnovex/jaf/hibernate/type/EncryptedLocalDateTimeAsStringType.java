@@ -20,8 +20,8 @@ public class EncryptedLocalDateTimeAsStringType extends AbstractEncryptedAsStrin
 
     @Override
     protected Object convertToObject(final String value) {
-        // Parsed as a DateTime, then reduced to its local fields.
-        return DATETIME_FORMATTER.parseDateTime(value).toLocalDateTime();
+        // Parsed as local fields, so a time that the default zone skips still reads back.
+        return DATETIME_FORMATTER.parseLocalDateTime(value);
     }
 
     @Override

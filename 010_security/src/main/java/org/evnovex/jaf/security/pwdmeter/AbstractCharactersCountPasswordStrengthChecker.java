@@ -29,8 +29,8 @@ abstract class AbstractCharactersCountPasswordStrengthChecker extends AbstractPa
             matches++;
         }
         // Integer division truncates: 1 match in 12 chars gives 8, which is BAD. An empty password
-        // divides by zero.
-        final int percentage = matches * 100 / password.length();
+        // has no matches, so it is WEAK.
+        final int percentage = password.length() != 0 ? matches * 100 / password.length() : 0;
 
         PasswordStrength result;
         if (percentage >= 10 && percentage <= 30)

@@ -40,8 +40,8 @@ abstract class AbstractConsecutiveCharactersPasswordStrengthChecker extends Abst
             prev = pos;
         }
 
-        // A length of 1 divides by zero. Example: 1 run in 3 pairs gives 33, NORMAL.
-        final int percentage = matches * 100 / (password.length() - 1);
+        // A password with no pairs has no runs. Example: 1 run in 3 pairs gives 33, NORMAL.
+        final int percentage = pwdLength > 1 ? matches * 100 / (pwdLength - 1) : 0;
 
         PasswordStrength result;
 

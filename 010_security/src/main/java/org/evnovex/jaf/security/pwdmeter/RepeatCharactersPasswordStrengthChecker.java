@@ -17,7 +17,7 @@ class RepeatCharactersPasswordStrengthChecker implements PasswordStrengthChecker
 	 */
 	@Override
 	public PasswordStrength getStrength(final String password) throws PasswordStrengthValidationException {
-		// A password of length 0 or 1 makes the divisor below zero and throws ArithmeticException.
+		// A password of length 0 or 1 has no character pairs, so nothing repeats.
 		final int pwdLength = password.length();
 		final Map<Character, Integer> uniqueChars = new HashMap<Character, Integer>(pwdLength);
 		for (int i = 0; i < pwdLength; i++) {
@@ -41,7 +41,7 @@ class RepeatCharactersPasswordStrengthChecker implements PasswordStrengthChecker
 		}
 		// Share of all ordered character pairs that are equal, truncated. For "aab":
 		// (2+0)*100/(3*2) = 33, giving NORMAL.
-		final int charsRepeatPercent = (charsRepeatCountSum * 100) / (pwdLength * (pwdLength - 1));
+		final int charsRepeatPercent = pwdLength > 1 ? (charsRepeatCountSum * 100) / (pwdLength * (pwdLength - 1)) : 0;
 		final PasswordStrength result;
 		if (charsRepeatPercent < 5) {
 			result = PasswordStrength.STRONG;

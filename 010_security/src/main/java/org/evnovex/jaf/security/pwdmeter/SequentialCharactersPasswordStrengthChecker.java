@@ -49,8 +49,8 @@ class SequentialCharactersPasswordStrengthChecker implements PasswordStrengthChe
 		}
 
 		final PasswordStrength result;
-		// Passwords of length 2 divide by zero and throw; "abcd" gives 2*100/2 = 100, so WEAK.
-		final int percentage = triplets.size() * 100 / (password.length() - 2);
+		// Passwords shorter than 3 have no triplets; "abcd" gives 2*100/2 = 100, so WEAK.
+		final int percentage = password.length() > 2 ? triplets.size() * 100 / (password.length() - 2) : 0;
 		if (percentage >= 75) {
 			result = PasswordStrength.WEAK;
 		} else if (percentage >= 50) {

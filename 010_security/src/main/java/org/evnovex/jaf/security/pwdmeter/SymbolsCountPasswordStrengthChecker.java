@@ -34,9 +34,9 @@ class SymbolsCountPasswordStrengthChecker implements PasswordStrengthChecker {
 			++matches;
 		}
 
-		// Truncated integer percentage; an empty password divides by zero and throws. "ab!" gives
+		// Truncated integer percentage; an empty password has no symbols, so it is WEAK. "ab!" gives
 		// 100/3 = 33, so GOOD.
-		final int percentage = (matches * 100) / password.length();
+		final int percentage = password.length() != 0 ? (matches * 100) / password.length() : 0;
 		final PasswordStrength result;
 		if (percentage > 60) {
 			result = PasswordStrength.STRONG;

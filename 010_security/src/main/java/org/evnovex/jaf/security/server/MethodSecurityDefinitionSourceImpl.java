@@ -28,9 +28,10 @@ public class MethodSecurityDefinitionSourceImpl implements MethodSecurityDefinit
 	private MethodSecurityProvider methodSecurityProvider;
 	
 	/**
-	 * Keyed by bean name, then by method name.
+	 * Keyed by bean name, then by method name. Replaced whole by refresh, so readers on other
+	 * threads see either the old or the new cache, never a half-built one.
 	 */
-	private final Map<String, Map<String, Collection<ConfigAttribute>>> beansMethodCADs = 
+	private volatile Map<String, Map<String, Collection<ConfigAttribute>>> beansMethodCADs = 
 			new HashMap<String, Map<String,Collection<ConfigAttribute>>>();
 	
 	public MethodSecurityProvider getMethodSecurityProvider() {
@@ -76,9 +77,10 @@ public class MethodSecurityDefinitionSourceImpl implements MethodSecurityDefinit
 	
 	public void refresh() {
 		Map<String, Map<String, Set<String>>> beansMethodsRoles = methodSecurityProvider.getBeansMethodsRoles();
-		// The cache is cleared before rebuilding, so beans and methods dropped by the provider
-		// lose their roles.
-		beansMethodCADs.clear();
+		// The cache is rebuilt from empty, so beans and methods dropped by the provider lose their
+		// roles.
+		Map<String, Map<String, Collection<ConfigAttribute>>> beansMethodCADs =
+				new HashMap<String, Map<String,Collection<ConfigAttribute>>>();
 		if (beansMethodsRoles != null && !beansMethodsRoles.isEmpty()) {
 			for (String beanName : beansMethodsRoles.keySet()) {
 				Map<String, Set<String>> beanMethodsRoles = beansMethodsRoles.get(beanName);
@@ -93,6 +95,7 @@ public class MethodSecurityDefinitionSourceImpl implements MethodSecurityDefinit
 				}
 			}
 		}
+		this.beansMethodCADs = beansMethodCADs;
 	}
 	
 	/**

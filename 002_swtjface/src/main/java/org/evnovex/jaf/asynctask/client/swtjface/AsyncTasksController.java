@@ -25,6 +25,7 @@ import org.evnovex.jaf.asynctask.shared.serverpush.AsyncTaskCancelCommand;
 import org.evnovex.jaf.asynctask.shared.serverpush.AsyncTaskCleanupCommand;
 import org.evnovex.jaf.asynctask.shared.serverpush.AsyncTaskCommandCompletionEvent;
 import org.evnovex.jaf.swtjface.SwtJfaceUtils;
+import org.evnovex.jaf.swtjface.dialogs.ErrorMessages;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 public class AsyncTasksController implements Runnable {
@@ -287,6 +288,8 @@ public class AsyncTasksController implements Runnable {
 			sendCommand(new AsyncTaskCancelCommand(taskToken, UUID.randomUUID().toString()));
 		} catch (final IOException exception) {
 			asyncTasksView.unfrozeTaskItem(taskToken);
+			// The command was not sent, which the user is told.
+			ErrorMessages.show(asyncTasksView.getShell(), "Cancel", exception);
 		}
 	}
 
@@ -296,6 +299,8 @@ public class AsyncTasksController implements Runnable {
 			sendCommand(new AsyncTaskCleanupCommand(taskToken, UUID.randomUUID().toString()));
 		} catch (final IOException exception) {
 			asyncTasksView.unfrozeTaskItem(taskToken);
+			// The command was not sent, which the user is told.
+			ErrorMessages.show(asyncTasksView.getShell(), "Cleanup", exception);
 		}
 	}
 
