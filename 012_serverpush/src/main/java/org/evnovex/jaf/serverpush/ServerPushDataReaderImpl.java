@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 
 /**
@@ -43,14 +44,8 @@ public class ServerPushDataReaderImpl implements ServerPushDataReader {
         while (elementClass.isArray()) {
           elementClass = elementClass.getComponentType();
         }
-        if (!elementClass.isPrimitive()) {
-          boolean allowed = false;
-          for (final String allowedPackage : ALLOWED_PACKAGES) {
-            allowed |= elementClass.getName().startsWith(allowedPackage);
-          }
-          if (!allowed) {
-            throw new InvalidClassException(desc.getName(), "Class is not allowed in server push data");
-          }
+        if (!elementClass.isPrimitive() && !StringUtils.startsWithAny(elementClass.getName(), ALLOWED_PACKAGES)) {
+          throw new InvalidClassException(desc.getName(), "Class is not allowed in server push data");
         }
         return resolvedClass;
       }
