@@ -53,11 +53,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * The security screens (org.evnovex.jaf.security.client.swtjface) opened from the example window's Security menu, driven
- * through their tool bars, menus and dialogs under Xvfb against ExampleApp's context. A context
- * "OTHER" (bean "otherBean" with methods m1 and m2, SERVICE role "OTHER_ROLE" given to m1, domain
- * "otherDomain") and a BUSINESS role of the current context are stored beside the synchronized
- * ones.
+ * The security screens (org.evnovex.jaf.security.client.swtjface) opened from the example window's
+ * Security menu, driven through their tool bars, menus and dialogs under Xvfb against ExampleApp's
+ * context. A context "OTHER" (bean "otherBean" with methods m1 and m2, SERVICE role "OTHER_ROLE"
+ * given to m1, domain "otherDomain") and a BUSINESS role of the current context are stored beside
+ * the synchronized ones.
  */
 public class SecurityScreensTest {
 

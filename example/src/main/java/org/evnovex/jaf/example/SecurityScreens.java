@@ -14,10 +14,10 @@ import org.evnovex.jaf.security.client.swtjface.CurrentAuthContextAuthMethodsGri
 import org.evnovex.jaf.security.client.swtjface.CurrentAuthContextAuthRolesGrid;
 
 /**
- * The security administration screens (org.evnovex.jaf.security.client.swtjface) in the example window: the Security menu has
- * an item per screen, which opens the screen's grid on a tab of its own, or shows its tab when it
- * is open already. The grids reach the server through the current client context's application
- * service (ExampleApp sets it).
+ * The security administration screens (org.evnovex.jaf.security.client.swtjface) in the example
+ * window: the Security menu has an item per screen, which opens the screen's grid on a tab of its
+ * own, or shows its tab when it is open already. The grids reach the server through the current
+ * client context's application service (ExampleApp sets it).
  */
 public final class SecurityScreens {
 
