@@ -1,4 +1,4 @@
--- Security data (010_security) for HSQLDB 2.x; may run again on an existing database.
+-- Security data (org.evnovex.jaf.security) for PostgreSQL; may run again on an existing database.
 -- Rows inserted by the JDBC method security providers carry no version, hence the default.
 -- Deleting a bean, method, role or domain removes or clears what refers to it.
 
@@ -66,3 +66,7 @@ CREATE TABLE IF NOT EXISTS auth_method_role (
     CONSTRAINT auth_method_role_method_fk FOREIGN KEY (method_id) REFERENCES auth_method (method_id) ON DELETE CASCADE,
     CONSTRAINT auth_method_role_role_fk FOREIGN KEY (role_id) REFERENCES auth_role (role_id) ON DELETE CASCADE
 );
+
+CREATE INDEX IF NOT EXISTS auth_method_role_role_idx ON auth_method_role (role_id);
+CREATE INDEX IF NOT EXISTS auth_method_domain_idx ON auth_method (domain_id);
+CREATE INDEX IF NOT EXISTS auth_bean_domain_idx ON auth_bean (domain_id);
