@@ -51,9 +51,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * The audit screens (005_auditEvent) opened from the example window's Audit menu, driven under
- * Xvfb against ExampleApp's context, on the products AuditScreens seeds: "Cup" (renamed "Big
- * cup", repriced) and "Mug".
+ * The audit screens (org.evnovex.jaf.audit.client.swtjface.auditEvent) opened from the example
+ * window's Audit menu, driven under Xvfb against ExampleApp's context, on the products AuditScreens
+ * seeds: "Cup" (renamed "Big cup", repriced) and "Mug".
  */
 public class AuditScreensTest {
 

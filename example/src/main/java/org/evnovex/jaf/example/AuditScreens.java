@@ -14,11 +14,12 @@ import org.evnovex.jaf.persistence.PatternListSearchData;
 import org.evnovex.jaf.swtjface.dialogs.AbstractEntityDlg;
 
 /**
- * The audit screens (005_auditEvent) in the example window: the Audit menu opens the events of the
- * audit context "DEFAULT" and the example's audited products, each on a tab of its own (or shows
- * its tab when it is open already). The dialog of a product has an Audit button, which shows that
- * product's history (EntityAuditViewerImpl.DEFAULT_ENTITY_AUDIT_VIEWER). {@link #seedProducts()}
- * gives the screens some data to show at first start.
+ * The audit screens (org.evnovex.jaf.audit.client.swtjface.auditEvent) in the example window: the
+ * Audit menu opens the events of the audit context "DEFAULT" and the example's audited products,
+ * each on a tab of its own (or shows its tab when it is open already). The dialog of a product has
+ * an Audit button, which shows that product's history
+ * (EntityAuditViewerImpl.DEFAULT_ENTITY_AUDIT_VIEWER). {@link #seedProducts()} gives the screens
+ * some data to show at first start.
  */
 public final class AuditScreens {
 
