@@ -70,7 +70,7 @@ public class JasperReportsServiceImpl implements JasperReportsService {
             this.put(ReportOutputFormat.XLS, new HashMap<String, Object>() {
 
                 {
-                    this.put("IS_IGNORE_PAGINATION", true);
+                    this.put(JRParameter.IS_IGNORE_PAGINATION, true);
                 }
 
             });
