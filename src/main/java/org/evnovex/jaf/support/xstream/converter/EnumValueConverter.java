@@ -27,6 +27,6 @@ public class EnumValueConverter implements Converter {
     @Override
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         // Looks up the constant of the required enum type whose value matches the element text.
-        return EnumUtilsEx.enumOf((Class) context.getRequiredType(), reader.getValue());
+        return EnumUtilsEx.enumOf(context.getRequiredType(), reader.getValue());
     }
 }
