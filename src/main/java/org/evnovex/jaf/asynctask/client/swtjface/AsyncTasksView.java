@@ -524,7 +524,7 @@ public class AsyncTasksView extends Composite implements Titled {
     // The content composite of the ScrolledComposite is sized by hand, to the client width and the
     // preferred height, because vertical expansion is turned off. Without this the items would not
     // resize and no scrollbars would appear.
-    cmpAsyncTaskItems.setSize(cmpAsyncTaskItems.getParent().getClientArea().width, cmpAsyncTaskItems.computeSize(-1, -1).y);
+    cmpAsyncTaskItems.setSize(cmpAsyncTaskItems.getParent().getClientArea().width, cmpAsyncTaskItems.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
     layout(true, true);
   }
 
