@@ -35,8 +35,8 @@ public interface AsyncTaskManager {
 	/**
 	 * Submits a task into the manager.
 	 * 
-	 * @param taskToken
-	 *            task token, cannot be {@code null}
+	 * @param taskContext
+	 *            task context, {@code null} for the default context
 	 * @param taskTitle
 	 *            title of the task, cannot be empty
 	 * @param task
@@ -45,7 +45,7 @@ public interface AsyncTaskManager {
 	 *            auto cleanup flag
 	 * @return task id to access the {@code task} later
 	 */
-	String submitTask(String taskToken, String taskTitle, AbstractAsyncTask<? extends Serializable> task,
+	String submitTask(String taskContext, String taskTitle, AbstractAsyncTask<? extends Serializable> task,
 			boolean autoCleanup);
 
 
@@ -138,11 +138,11 @@ public interface AsyncTaskManager {
 	 * 
 	 * @param taskToken
 	 *            task token, cannot be {@code null}
-	 * @param lastMessageIndex
-	 *            last message index
+	 * @param fromIndex
+	 *            index of the first message to return, inclusive
 	 * @return task messages
 	 */
-	ExecutionMessage[] getTaskNewMessages(String taskToken, long lastMessageIndex);
+	ExecutionMessage[] getTaskNewMessages(String taskToken, long fromIndex);
 
 
 	/**
