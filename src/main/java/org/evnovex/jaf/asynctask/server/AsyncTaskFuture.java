@@ -359,7 +359,7 @@ public class AsyncTaskFuture<V extends Serializable> extends FutureTask<V> {
 		synchronized (this.eventListeners) {
 			// Initializing event listeners array...
 			if (this.eventListenersArray == null)
-				this.eventListenersArray = (AsyncTaskEventListener[]) CollectionUtilsEx.toArray(this.eventListeners,
+				this.eventListenersArray = CollectionUtilsEx.toArray(this.eventListeners,
 						AsyncTaskEventListener.class);
 
 			// Getting event listeners array...
