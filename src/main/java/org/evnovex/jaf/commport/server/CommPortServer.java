@@ -32,8 +32,7 @@ public class CommPortServer {
             while (true) {
                 try {
                     Socket socket = CommPortServer.this.serverSocket.accept();
-                    final ClientService clientService = new ClientService(socket);
-                    new Thread(clientService).start();
+                    new Thread(new ClientService(socket)).start();
                     info(MessageFormat.format("Accepted connection with {0}", socket.getInetAddress()));
                 } catch (IOException exception) {
                     info("Stopped communication port server");
