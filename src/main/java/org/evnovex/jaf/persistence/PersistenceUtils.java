@@ -155,7 +155,7 @@ public class PersistenceUtils {
 		Timestamp lastVersion = null;
 		if (predicateListSearchData != null) {
 			// Prepare entities array for sorting.
-			T[] entitiesArray = (T[]) CollectionUtilsEx.toArray(allEntities,
+			T[] entitiesArray = CollectionUtilsEx.toArray(allEntities,
 					entityType);
 
 			// Sort entities.
