@@ -59,12 +59,11 @@ public class TreeSearchDataPOJO implements Serializable {
 	public <ID extends Serializable, LSD extends ListSearchData<ID>> TreeSearchData<ID, LSD> toTreeSearchData(
 			LSD listSearchData) {
 		Validate.notNull(listSearchData);
-		ID currentItemId = listSearchData.getCurrentItemId();
 		// The presence of a current item id selects the locate constructor. The parent id is then
 		// dropped, and the prefetch range is used only in that case.
-		return (currentItemId == null) ? new TreeSearchData<ID, LSD>(
+		return (listSearchData.getCurrentItemId() == null) ? new TreeSearchData<ID, LSD>(
 				(ID) this.parentItemId, listSearchData)
-				: new TreeSearchData<ID, LSD>((LSD) listSearchData,
+				: new TreeSearchData<ID, LSD>(listSearchData,
 						this.prefetchRange);
 	}
 }
