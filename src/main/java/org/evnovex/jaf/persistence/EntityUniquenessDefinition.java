@@ -262,10 +262,10 @@ public class EntityUniquenessDefinition<T extends Entity<? extends Serializable>
 				}
 				break;
 			}
-			final int valuePropertyNameIndex = propertyName.indexOf(VALUEPROPERTYNAME_DELIMITER);
-			if (valuePropertyNameIndex != -1) {
-				valuePropertyName = propertyName.substring(valuePropertyNameIndex + VALUEPROPERTYNAME_DELIMITER.length());
-				propertyName = propertyName.substring(0, valuePropertyNameIndex);
+			final int delimiterIndex = propertyName.indexOf(VALUEPROPERTYNAME_DELIMITER);
+			if (delimiterIndex != -1) {
+				valuePropertyName = propertyName.substring(delimiterIndex + VALUEPROPERTYNAME_DELIMITER.length());
+				propertyName = propertyName.substring(0, delimiterIndex);
 			}
 			// Each token wraps the previous definition, so the last string becomes the outermost
 			// definition and the first becomes the innermost nested one.
