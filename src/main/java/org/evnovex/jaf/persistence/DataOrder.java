@@ -105,7 +105,7 @@ public class DataOrder implements Serializable {
 	public final <T> Comparator<T> toComparator() {
 		final List<Comparator<T>> comparatorsList = new ArrayList<>();
 		for (DataOrder dataOrder = this; dataOrder != null; dataOrder = dataOrder.getNestedDataOrder()) {
-			Comparator<?> comparator = new PropertyComparator<T, Object>(dataOrder.getPropertyName().replace('#', '.'), (Comparator) (dataOrder.isIgnoreCase() ? String.CASE_INSENSITIVE_ORDER : null), false);
+			Comparator<?> comparator = new PropertyComparator<T, Object>(dataOrder.getPropertyName().replace(PersistenceConstants.COMPONENT_PROPERTY_NAME_DELIMITER, '.'), (Comparator) (dataOrder.isIgnoreCase() ? String.CASE_INSENSITIVE_ORDER : null), false);
 			if (!dataOrder.isAscending()) {
 				comparator = new ReverseComparator(comparator);
 			}
