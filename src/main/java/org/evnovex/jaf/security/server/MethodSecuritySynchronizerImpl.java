@@ -67,8 +67,8 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 		this.autoSynchronize = autoSynchronize;
 	}
 	
-	public void setDisablePostProcessor(boolean autoPostProcessAction) {
-		this.disablePostProcessor = autoPostProcessAction;
+	public void setDisablePostProcessor(boolean disablePostProcessor) {
+		this.disablePostProcessor = disablePostProcessor;
 	}
 	
 	public void setPostProcessor(SecuritySynchronizePostProcessor postProcessor) {
