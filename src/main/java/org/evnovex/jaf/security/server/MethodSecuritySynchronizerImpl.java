@@ -78,7 +78,7 @@ public class MethodSecuritySynchronizerImpl extends AbstractTransactionalBO impl
 	public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
 		this.beanFactory = beanFactory;
 		if (autoSynchronize) {
-			((MethodSecuritySynchronizerImpl)(Object)getSelf(MethodSecuritySynchronizerImpl.class)).synchronize();
+			getSelf(MethodSecuritySynchronizerImpl.class).synchronize();
 		}
 	}
 	
