@@ -685,7 +685,7 @@ public class BeanModelUtils
                         // Nested names are joined with dots, for example address.city. This
                         // matches the nested-property syntax setProperties passes to
                         // PropertyUtils, so a diff can be applied back with it.
-                        String fullPropertyName = (parentPropertyName != null ? parentPropertyName + '.' : "") + propertyName;
+                        String fullPropertyName = (parentPropertyName != null ? parentPropertyName + BeanConstants.PROPERTY_NAME_DELIMITER : "") + propertyName;
 
                         Object initialPropertyValue = initialPropertyReadMethod.invoke(initialBean);
                         Object changedPropertyValue = changedPropertyReadMethod.invoke(changedBean);

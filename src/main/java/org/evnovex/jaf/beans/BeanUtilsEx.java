@@ -112,7 +112,7 @@ public class BeanUtilsEx
 		Class<?> propertyType = null;
 		try
 		{
-			StringTokenizer propertyNameTokenizer = new StringTokenizer(propertyName, String.valueOf('.'));
+			StringTokenizer propertyNameTokenizer = new StringTokenizer(propertyName, String.valueOf(BeanConstants.PROPERTY_NAME_DELIMITER));
 			Object nestedBean = bean;
 			// An empty name or one of only dots has no token, and nextToken() throws, wrapped as a
 			// RuntimeException.
@@ -132,9 +132,9 @@ public class BeanUtilsEx
 				{
 					// A last segment like "items[2]" is looked up as "items" with its indexed read
 					// method, so its element type is returned.
-					boolean indexedProperty = nestedPropertyName.endsWith(String.valueOf(']'));
+					boolean indexedProperty = nestedPropertyName.endsWith(String.valueOf(BeanConstants.INDEXED_PROPERTY_RIGHT_BRACKET));
 					PropertyDescriptor propertyDescriptor = PropertyUtils.getPropertyDescriptor
-						(nestedBean, !indexedProperty ? nestedPropertyName : nestedPropertyName.substring(0, nestedPropertyName.lastIndexOf((int)'[')));
+						(nestedBean, !indexedProperty ? nestedPropertyName : nestedPropertyName.substring(0, nestedPropertyName.lastIndexOf(BeanConstants.INDEXED_PROPERTY_LEFT_BRACKET)));
 					// A last segment the bean does not have (or cannot read) gives null. An indexed
 					// segment on a plain list or array getter gives the element type of its value.
 					boolean plainIndexedProperty = indexedProperty && !(propertyDescriptor instanceof IndexedPropertyDescriptor);
@@ -167,7 +167,7 @@ public class BeanUtilsEx
 		Validate.notNull(beanType);
 		Validate.notNull(propertyName);
 
-		int nestedPropertyNameIndex = propertyName.indexOf('.');
+		int nestedPropertyNameIndex = propertyName.indexOf(BeanConstants.PROPERTY_NAME_DELIMITER);
 		String basePropertyName = nestedPropertyNameIndex != -1 ? propertyName.substring(0, nestedPropertyNameIndex) : propertyName;
 		for (PropertyDescriptor propertyDescriptor : PropertyUtils.getPropertyDescriptors(beanType))
 		{
@@ -192,7 +192,7 @@ public class BeanUtilsEx
 		Validate.notNull(beanType);
 		Validate.notNull(propertyName);
 
-		int nestedPropertyNameIndex = propertyName.indexOf('.');
+		int nestedPropertyNameIndex = propertyName.indexOf(BeanConstants.PROPERTY_NAME_DELIMITER);
 		String basePropertyName = nestedPropertyNameIndex != -1 ? propertyName.substring(0, nestedPropertyNameIndex) : propertyName;
 		for (PropertyDescriptor propertyDescriptor : PropertyUtils.getPropertyDescriptors(beanType))
 		{
@@ -218,7 +218,7 @@ public class BeanUtilsEx
 		T propertyValue;
 		try
 		{
-			StringTokenizer propertyNameTokenizer = new StringTokenizer(propertyName, String.valueOf('.'));
+			StringTokenizer propertyNameTokenizer = new StringTokenizer(propertyName, String.valueOf(BeanConstants.PROPERTY_NAME_DELIMITER));
 			Object nestedBean = bean;
 			String nestedPropertyName = propertyNameTokenizer.nextToken();
 			while (propertyNameTokenizer.hasMoreTokens())
@@ -246,7 +246,7 @@ public class BeanUtilsEx
 
 		try
 		{
-			StringTokenizer propertyNameTokenizer = new StringTokenizer(propertyName, String.valueOf('.'));
+			StringTokenizer propertyNameTokenizer = new StringTokenizer(propertyName, String.valueOf(BeanConstants.PROPERTY_NAME_DELIMITER));
 			Object nestedBean = bean;
 			String nestedPropertyName = propertyNameTokenizer.nextToken();
 			while (propertyNameTokenizer.hasMoreTokens())
