@@ -85,7 +85,7 @@ public class ArrayUtilsEx extends ArrayUtils {
 			}
 		}
 
-		return index < array.length ? index : -1;
+		return index < array.length ? index : INDEX_NOT_FOUND;
 	}
 	
 	/**
