@@ -39,7 +39,7 @@ public class AppException extends RuntimeException {
 		// Messages starting with '@' are resolved through the application string resources when
 		// the app context is settled, using the user locale or else the JVM default. Otherwise the
 		// raw text is kept.
-		super(message != null && message.startsWith("@") && BaseAppContext.isSettled() ? BaseAppContext.getCurrentStringResources().getResolvedString(BaseUserContext.isSettled() ? BaseUserContext.getCurrentLocale() : Locale.getDefault(), message) : message, cause);
+		super(message != null && message.startsWith(StringResources.REFERENCE_PREFIX) && BaseAppContext.isSettled() ? BaseAppContext.getCurrentStringResources().getResolvedString(BaseUserContext.isSettled() ? BaseUserContext.getCurrentLocale() : Locale.getDefault(), message) : message, cause);
 		Validate.notNull(messageParams);
 
 		// The raw message and parameters are kept as given, to be resolved later in any locale.
@@ -119,7 +119,7 @@ public class AppException extends RuntimeException {
 
 		// Without string resources, a plain message is formatted with MessageFormat, while an
 		// unresolved '@' key is shown as "key: [params]" so that it is never parsed as a pattern.
-		return stringResources != null ? stringResources.formatMessage(locale, message, messageParams.toArray()) : !message.startsWith("@") ? MessageFormat.format(message, messageParams.toArray()) : MessageFormat.format("{0}: {1}", message, messageParams.toString());
+		return stringResources != null ? stringResources.formatMessage(locale, message, messageParams.toArray()) : !message.startsWith(StringResources.REFERENCE_PREFIX) ? MessageFormat.format(message, messageParams.toArray()) : MessageFormat.format("{0}: {1}", message, messageParams.toString());
 	}
 
 	/**
