@@ -22,7 +22,7 @@ public interface FileManager
 
 	FileTicket createTemp(String fileName, LocalDateTime lastModified) throws IOException;
 
-	void deleteTemp(String fileName) throws IOException;
+	void deleteTemp(String tempFileUri) throws IOException;
 
 	FileTicket open(FileHandle fileHandle, FileMode fileMode) throws IOException;
 
