@@ -156,9 +156,7 @@ public class FileTransferServiceImpl implements FileTransferService {
 		// and the transfer is committed, while 60 alone leaves 40 and the transfer is cancelled.
 		if (left == 0) {
 			try {
-				FileHandle fileHandle = fileManager.close(ticket);
-
-				return fileHandle;
+				return fileManager.close(ticket);
 			} catch (IOException exception) {
 				throw new RuntimeException(exception);
 			}
