@@ -154,10 +154,7 @@ public class BaseUserContext<U extends AppUser<? extends Serializable>> implemen
     }
 
     public static <U extends AppUser<? extends Serializable>> BaseUserContext<U> getBaseCurrent() {
-        BaseUserContext<U>
-            userContext = getCurrent(BaseUserContext.class);
-
-        return userContext;
+        return getCurrent(BaseUserContext.class);
     }
 
     /**
