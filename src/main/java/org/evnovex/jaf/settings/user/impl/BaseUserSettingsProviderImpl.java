@@ -77,12 +77,12 @@ public class BaseUserSettingsProviderImpl extends AbstractSettingsProvider imple
         return (FilterSettings)getSubKeyValue(FILTER_SETTINGS_VALUE_NAME, gridName, filterName);
     }
 
-    public void putFilterSettings(String gridName, String filterName, FilterSettings FilterSettings)
+    public void putFilterSettings(String gridName, String filterName, FilterSettings filterSettings)
     {
         Validate.notNull(gridName);
         Validate.notNull(filterName);
-        Validate.notNull(FilterSettings);
-        putSubKeyValue(FILTER_SETTINGS_VALUE_NAME, gridName, filterName, FilterSettings);
+        Validate.notNull(filterSettings);
+        putSubKeyValue(FILTER_SETTINGS_VALUE_NAME, gridName, filterName, filterSettings);
     }
 
     public void removeFilterSettings(String gridName, String filterName)
