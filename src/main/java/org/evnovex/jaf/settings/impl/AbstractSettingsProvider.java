@@ -296,7 +296,6 @@ public abstract class AbstractSettingsProvider implements SettingsProvider {
      * @param valueName Non-empty value name.
      * @param keyName   Non-empty key name.
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     protected String [] getSubKeyNames(final String valueName, final String keyName) {
         Validate.notNull(valueName);
         Validate.notNull(keyName);
@@ -305,7 +304,7 @@ public abstract class AbstractSettingsProvider implements SettingsProvider {
         synchronized (this.keyValuesDatas) {
             // The key value is expected to be a HashMap of sub-keys; any other stored type fails
             // the cast. A null or empty map gives an empty array.
-            final HashMap<String, Object> subKeyValues = (HashMap) getKeyValue(valueName, keyName, null);
+            final HashMap<String, Object> subKeyValues = getKeyValue(valueName, keyName, null);
             subKeyNames = subKeyValues != null && !subKeyValues.isEmpty() ? CollectionUtilsEx.toArray(subKeyValues.keySet(), String.class) : StringUtilsEx.EMPTIES;
         }
 
@@ -318,7 +317,6 @@ public abstract class AbstractSettingsProvider implements SettingsProvider {
      * @param keyName   Non-empty key name.
      * @param subKeyName Non-empty sub-key name.
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     protected <T extends Serializable> T getSubKeyValue(final String valueName, final String keyName, final String subKeyName) {
         Validate.notNull(valueName);
         Validate.notNull(keyName);
@@ -328,7 +326,7 @@ public abstract class AbstractSettingsProvider implements SettingsProvider {
         synchronized (this.keyValuesDatas) {
             // If the key value is missing, an empty map is stored; with auto flush on, this also
             // saves it.
-            HashMap<String, T> subKeyValues = (HashMap) getKeyValue(valueName, keyName, null);
+            HashMap<String, T> subKeyValues = getKeyValue(valueName, keyName, null);
             if (subKeyValues == null) {
                 subKeyValues = new HashMap<String, T>();
 
@@ -378,14 +376,13 @@ public abstract class AbstractSettingsProvider implements SettingsProvider {
      * @param keyName    Non-empty key name.
      * @param subKeyName Non-empty sub-key name.
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     protected void removeSubKeyValue(final String valueName, final String keyName, final String subKeyName) {
         Validate.notNull(valueName);
         Validate.notNull(keyName);
         Validate.notNull(subKeyName);
 
         synchronized (this.keyValuesDatas) {
-            HashMap<String, Object> subKeyValues = (HashMap) getKeyValue(valueName, keyName, null);
+            HashMap<String, Object> subKeyValues = getKeyValue(valueName, keyName, null);
             if (subKeyValues != null) {
                 synchronized (subKeyValues) {
                     subKeyValues.remove(subKeyName);

@@ -72,9 +72,8 @@ public class BaseUserSettingsProviderImpl extends AbstractSettingsProvider imple
         Validate.notNull(gridName);
         Validate.notNull(filterName);
         // Filter settings sit one level deeper than the other keyed values: value name, then grid
-        // name, then filter name. The cast is needed because this lookup is not typed like
-        // getKeyValue.
-        return (FilterSettings)getSubKeyValue(FILTER_SETTINGS_VALUE_NAME, gridName, filterName);
+        // name, then filter name.
+        return getSubKeyValue(FILTER_SETTINGS_VALUE_NAME, gridName, filterName);
     }
 
     public void putFilterSettings(String gridName, String filterName, FilterSettings filterSettings)
