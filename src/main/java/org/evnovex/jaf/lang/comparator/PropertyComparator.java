@@ -107,10 +107,9 @@ public final class PropertyComparator<T, V> implements Comparator<T>, Serializab
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private V getPropertyValue(Object o) {
         try {
-            return (BeanUtilsEx.getDeclaredPropertyType(o, propertyName) != null) ? (V) BeanUtilsEx.getPropertyValue(o, propertyName) : null;
+            return (BeanUtilsEx.getDeclaredPropertyType(o, propertyName) != null) ? BeanUtilsEx.getPropertyValue(o, propertyName) : null;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
