@@ -26,10 +26,10 @@ import org.evnovex.jaf.swtjface.widgets.entitiesGrid.column.IndexEntitiesGridCol
 public class AuthMethodsGrid extends
 		BaseEntitiesGrid<Integer, AuthMethodT> {
 
-	private static class AuthBeansGridModel extends
+	private static class AuthMethodsGridModel extends
 			BaseManagebleEntitiesGridModel<Integer, AuthMethodT> {
 
-		public AuthBeansGridModel() {
+		public AuthMethodsGridModel() {
 			super(AuthMethodT.class, createInitialPattern(),
 					AuthMethodDlg.class);
 		}
@@ -163,7 +163,7 @@ public class AuthMethodsGrid extends
 		// The model is created only at run time, because its pattern and dialog depend on the
 		// running application.
 		if (!Beans.isDesignTime()) {
-			initialize(new AuthBeansGridModel());
+			initialize(new AuthMethodsGridModel());
 		}
 	}
 }

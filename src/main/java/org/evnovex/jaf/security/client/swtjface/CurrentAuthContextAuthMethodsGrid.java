@@ -35,9 +35,9 @@ import org.evnovex.jaf.swtjface.widgets.entitiesGrid.column.IndexEntitiesGridCol
  */
 public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer, AuthMethodT> {
    
-   private static class CurrentAuthContextAuthBeansGridModel extends BaseManagebleEntitiesGridModel<Integer, AuthMethodT> {
+   private static class CurrentAuthContextAuthMethodsGridModel extends BaseManagebleEntitiesGridModel<Integer, AuthMethodT> {
       
-      public CurrentAuthContextAuthBeansGridModel() {
+      public CurrentAuthContextAuthMethodsGridModel() {
          super(AuthMethodT.class, createInitialPattern(), AuthMethodDlg.class);
       }
 
@@ -167,7 +167,7 @@ public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer,
 
          // The model is initialized before the menu is built, because the menu handlers read the
          // selection and reload the model.
-         initialize(new CurrentAuthContextAuthBeansGridModel());
+         initialize(new CurrentAuthContextAuthMethodsGridModel());
 
          Menu mnuAuthMethod = new Menu(getTable());
          getTable().setMenu(mnuAuthMethod);
