@@ -190,7 +190,7 @@ public class AuthBeanDlg extends AbstractBaseEntityDlg<Integer, AuthBeanT> {
 		txtAuthContext.addDetailsListener(new DetailsListener() {
 			@Override
 			public void details(SWTEventObject event) {
-				new AuthContextDlg(getParentShell()).viewEntity(((AuthBeanT)getModel()).getContextId());
+				new AuthContextDlg(getParentShell()).viewEntity(getModel().getContextId());
 			}
 		});
 		CompositeEx cmpComposite2 = new CompositeEx(container, SWT.NONE);
@@ -214,7 +214,7 @@ public class AuthBeanDlg extends AbstractBaseEntityDlg<Integer, AuthBeanT> {
 		if (!Beans.isDesignTime()) {
 			IObservableList elementsList = cmbDomain.getElementsList();
 			elementsList.add(null);
-			elementsList.addAll(((AuthService)BaseClientAppContext.getCurrentAppService()).findAuthDomainsByContextId(((AuthBeanT)getBean()).getContextId()));
+			elementsList.addAll(((AuthService)BaseClientAppContext.getCurrentAppService()).findAuthDomainsByContextId(getBean().getContextId()));
 		}
 
 		LabelEx lblName = new LabelEx(cmpComposite2, SWT.NONE);
@@ -270,7 +270,7 @@ public class AuthBeanDlg extends AbstractBaseEntityDlg<Integer, AuthBeanT> {
 			AuthService authService = (AuthService)BaseClientAppContext.getCurrentAppService();
 			// Roles come from the bean's own context, as its domains above (and a method's roles in
 			// AuthMethodDlg) do.
-			List<AuthRoleT> authRoles = authService.findAuthRolesByContextId(((AuthBeanT)getBean()).getContextId());
+			List<AuthRoleT> authRoles = authService.findAuthRolesByContextId(getBean().getContextId());
 			authRoleIds = new ArrayList<Integer>();
 			for (int roleIndex = 0; roleIndex != authRoles.size(); roleIndex++) {
 				AuthRoleT authRole = authRoles.get(roleIndex);
@@ -285,7 +285,7 @@ public class AuthBeanDlg extends AbstractBaseEntityDlg<Integer, AuthBeanT> {
 			}
 			List<MethodAuthority> methodAuthorities = new ArrayList<MethodAuthority>();
 			methodAuthoritiesMap = new HashMap<Integer, MethodAuthority>();
-			for (AuthMethod authMethod : ((AuthBeanT)getBean()).getMethods()) {
+			for (AuthMethod authMethod : getBean().getMethods()) {
 				AuthMethodT method = (AuthMethodT)authMethod;
 				MethodAuthority methodAuthority = new MethodAuthority();
 				methodAuthority.setMethod(method);

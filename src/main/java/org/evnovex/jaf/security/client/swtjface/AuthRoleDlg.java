@@ -206,7 +206,7 @@ public class AuthRoleDlg extends AbstractBaseEntityDlg<Integer, AuthRoleT> {
 				@Override
 				public void details(SWTEventObject e) {
 					new AuthContextDlg(getParentShell())
-							.viewEntity(((AuthRoleT) getModel())
+							.viewEntity(getModel()
 									.getContextId());
 				}
 			});
