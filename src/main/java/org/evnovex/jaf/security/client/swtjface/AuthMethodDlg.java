@@ -86,8 +86,7 @@ public class AuthMethodDlg extends AbstractBaseEntityDlg<Integer, AuthMethodT> {
     txtId.setPropertyName("id");
     txtId.setEditable(false);
 
-    GridData gd_idE = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    txtId.setLayoutData(gd_idE);
+    txtId.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
     LabelEx lblBean = new LabelEx(cmpComposite1, SWT.NONE);
     lblBean.setName("lblBean");
@@ -95,8 +94,7 @@ public class AuthMethodDlg extends AbstractBaseEntityDlg<Integer, AuthMethodT> {
 
     TextDetails txtBean = new TextDetails(cmpComposite1, SWT.BORDER | SWT.READ_ONLY);
     txtBean.getText().setPropertyName("bean.name");
-    GridData gd_authBeanE = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    txtBean.setLayoutData(gd_authBeanE);
+    txtBean.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
     txtBean.addDetailsListener(new DetailsListener() {                
       @Override
       public void details(SWTEventObject event) {
@@ -141,8 +139,7 @@ public class AuthMethodDlg extends AbstractBaseEntityDlg<Integer, AuthMethodT> {
     txtName.setPropertyName("name");
     txtName.setEditable(false);
 
-    GridData gd_nameE = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    txtName.setLayoutData(gd_nameE);
+    txtName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
     EntitiesChoice<Integer, AuthRoleT> encAuthRoles = new EntitiesChoice<Integer, AuthRoleT>(container, AuthRoleT.class, SWT.NONE);
     encAuthRoles.setName("authRolesT");
