@@ -37,8 +37,8 @@ public class AuthContextsGrid extends BaseEntitiesGrid<Integer, AuthContextT> {
 
 		TextEx txtId = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
 		txtId.setPropertyName("id");
-		// Fixed 48-pixel width hint with no height hint (-1); the name filter below gets 128.
-		txtId.setLayoutData(new GridData(48, -1));
+		// Fixed 48-pixel width hint with no height hint (SWT.DEFAULT); the name filter below gets 128.
+		txtId.setLayoutData(new GridData(48, SWT.DEFAULT));
 
 		LabelEx lblName = new LabelEx(getFilterContentComposite(), SWT.NONE);
 		lblName.setName("lblName");
@@ -46,7 +46,7 @@ public class AuthContextsGrid extends BaseEntitiesGrid<Integer, AuthContextT> {
 
 		TextEx txtName = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
 		txtName.setPropertyName("name");
-		txtName.setLayoutData(new GridData(128, -1));
+		txtName.setLayoutData(new GridData(128, SWT.DEFAULT));
 
 		IndexEntitiesGridColumn tbcIndex = new IndexEntitiesGridColumn(getTable(), SWT.NONE);
 		tbcIndex.setWidth(100);

@@ -56,7 +56,7 @@ public class AuthDomainsGrid extends BaseEntitiesGrid<Integer, AuthDomainT> {
 
     TextEx txtId = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
     txtId.setPropertyName("id");
-    txtId.setLayoutData(new GridData(48, -1));
+    txtId.setLayoutData(new GridData(48, SWT.DEFAULT));
 
     LabelEx lblName = new LabelEx(getFilterContentComposite(), SWT.NONE);
     lblName.setName("lblName");
@@ -64,7 +64,7 @@ public class AuthDomainsGrid extends BaseEntitiesGrid<Integer, AuthDomainT> {
 
     TextEx txtName = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
     txtName.setPropertyName("name");
-    txtName.setLayoutData(new GridData(128, -1));
+    txtName.setLayoutData(new GridData(128, SWT.DEFAULT));
 
     LabelEx lblContext = new LabelEx(getFilterContentComposite(), SWT.NONE);
     lblContext.setName("lblContext");
@@ -75,7 +75,7 @@ public class AuthDomainsGrid extends BaseEntitiesGrid<Integer, AuthDomainT> {
     cmbContext.setLabelPropertyName("name");
     cmbContext.setPropertyName("contextId");
     cmbContext.setIdentityPropertyName("id");
-    cmbContext.setLayoutData(new GridData(180, -1));
+    cmbContext.setLayoutData(new GridData(180, SWT.DEFAULT));
 
     if (!Beans.isDesignTime()) {
       IObservableList elementsList = cmbContext.getElementsList();

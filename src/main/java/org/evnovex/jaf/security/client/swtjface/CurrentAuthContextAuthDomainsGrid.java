@@ -75,7 +75,7 @@ public class CurrentAuthContextAuthDomainsGrid extends BaseEntitiesGrid<Integer,
       
       TextEx txtId = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
       txtId.setPropertyName("id");
-      txtId.setLayoutData(new GridData(48, -1));
+      txtId.setLayoutData(new GridData(48, SWT.DEFAULT));
       
       LabelEx lblName = new LabelEx(getFilterContentComposite(), SWT.NONE);
       lblName.setName("lblName");
@@ -83,7 +83,7 @@ public class CurrentAuthContextAuthDomainsGrid extends BaseEntitiesGrid<Integer,
       
       TextEx txtName = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
       txtName.setPropertyName("name");
-      txtName.setLayoutData(new GridData(150, -1));
+      txtName.setLayoutData(new GridData(150, SWT.DEFAULT));
 
       IndexEntitiesGridColumn tbcIndex = new IndexEntitiesGridColumn(getTable(), SWT.NONE);
       tbcIndex.setWidth(100);

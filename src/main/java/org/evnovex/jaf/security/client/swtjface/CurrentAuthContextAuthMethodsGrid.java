@@ -80,7 +80,7 @@ public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer,
       
       TextEx txtId = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
       txtId.setPropertyName("id");
-      txtId.setLayoutData(new GridData(48, -1));
+      txtId.setLayoutData(new GridData(48, SWT.DEFAULT));
       
       LabelEx lblName = new LabelEx(getFilterContentComposite(), SWT.NONE);
       lblName.setName("lblName");
@@ -88,7 +88,7 @@ public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer,
       
       TextEx txtName = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
       txtName.setPropertyName("name");
-      txtName.setLayoutData(new GridData(128, -1));
+      txtName.setLayoutData(new GridData(128, SWT.DEFAULT));
 
       LabelEx lblBean = new LabelEx(getFilterContentComposite(), SWT.NONE);
       lblBean.setName("lblBean");
@@ -98,7 +98,7 @@ public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer,
       cmbBean.setIdentityPropertyName("id");
       cmbBean.setLabelPropertyName("name");
       cmbBean.setPropertyName("beanId");
-      cmbBean.setLayoutData(new GridData(180, -1));
+      cmbBean.setLayoutData(new GridData(180, SWT.DEFAULT));
       
       // The empty bean at the head of the list carries only the context id and serves as the "no
       // specific bean" choice; the service lookup cannot run at design time.
@@ -119,7 +119,7 @@ public class CurrentAuthContextAuthMethodsGrid extends BaseEntitiesGrid<Integer,
       cmbDomain.setLabelPropertyName("name");
       cmbDomain.setPropertyName("domainId");
       cmbDomain.setIdentityPropertyName("id");
-      cmbDomain.setLayoutData(new GridData(180, -1));
+      cmbDomain.setLayoutData(new GridData(180, SWT.DEFAULT));
 
       IndexEntitiesGridColumn tbcIndex = new IndexEntitiesGridColumn(getTable(), SWT.NONE);
       tbcIndex.setWidth(100);

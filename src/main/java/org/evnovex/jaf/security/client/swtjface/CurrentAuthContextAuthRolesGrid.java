@@ -93,7 +93,7 @@ public class CurrentAuthContextAuthRolesGrid extends BaseEntitiesGrid<Integer, A
       
       TextEx txtId = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
       txtId.setPropertyName("id");
-      txtId.setLayoutData(new GridData(48, -1));
+      txtId.setLayoutData(new GridData(48, SWT.DEFAULT));
       
       LabelEx lblName = new LabelEx(getFilterContentComposite(), SWT.NONE);
       lblName.setName("lblName");
@@ -101,7 +101,7 @@ public class CurrentAuthContextAuthRolesGrid extends BaseEntitiesGrid<Integer, A
       
       TextEx txtName = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
       txtName.setPropertyName("name");
-      txtName.setLayoutData(new GridData(128, -1));
+      txtName.setLayoutData(new GridData(128, SWT.DEFAULT));
 
       IndexEntitiesGridColumn tbcIndex = new IndexEntitiesGridColumn(getTable(), SWT.NONE);
       tbcIndex.setWidth(100);
