@@ -92,7 +92,7 @@ public class AuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblEntityType.setName("lblEntityType");
         lblEntityType.setText("Entity type");
 
-        ComboEx cmbEntityType = new ComboEx(getFilterContentComposite(), 136);
+        ComboEx cmbEntityType = new ComboEx(getFilterContentComposite(), SWT.READ_ONLY | SWT.TOP);
         cmbEntityType.setPropertyName("entityTypeId");
         cmbEntityType.setIdentityPropertyName("id");
         cmbEntityType.setLabelPropertyName("name");
@@ -112,7 +112,7 @@ public class AuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblEntityRef.setText("Entity ref");
         lblEntityRef.setName("lblEntityRef");
 
-        TextEx txtEntityRef = new TextEx(getFilterContentComposite(), 2176);
+        TextEx txtEntityRef = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
         txtEntityRef.setPropertyName("entityRef");
         GridData gd_txtEntityRef = new GridData(SWT.FILL, SWT.DEFAULT, false, false);
         txtEntityRef.setLayoutData(gd_txtEntityRef);
@@ -121,7 +121,7 @@ public class AuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblType.setName("lblType");
         lblType.setText("Type");
 
-        ComboEx cmbType = new ComboEx(getFilterContentComposite(), 136);
+        ComboEx cmbType = new ComboEx(getFilterContentComposite(), SWT.READ_ONLY | SWT.TOP);
         cmbType.setPropertyName("type");
         // Prepends null at index 0 so the type filter can be left empty, meaning any type.
         cmbType.setElements((Object[]) ArrayUtilsEx.expand(AuditEvent.TypeEnum.values(), null, 0));
@@ -130,7 +130,7 @@ public class AuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblCreatedDate.setText("Created date");
         lblCreatedDate.setName("lblRevision$createdDate");
 
-        DateTimePeriod dtpCreatedDate = new DateTimePeriod(getFilterContentComposite(), 2176);
+        DateTimePeriod dtpCreatedDate = new DateTimePeriod(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
         dtpCreatedDate.setFromPropertyName("revision.fromCreatedDate");
         dtpCreatedDate.setTillPropertyName("revision.tillCreatedDate");
         dtpCreatedDate.setFormatPattern("dd/MM/yyyy");
@@ -139,7 +139,7 @@ public class AuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblAppUserIdentity.setText("App user identity");
         lblAppUserIdentity.setName("lblRevision$appUserIdentity");
 
-        TextEx txtAppUserIdentity = new TextEx(getFilterContentComposite(), 2176);
+        TextEx txtAppUserIdentity = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
         txtAppUserIdentity.setPropertyName("revision.appUserIdentity");
         GridData gd_txtAppUserIdentity = new GridData(SWT.FILL, SWT.DEFAULT, false, false);
         txtAppUserIdentity.setLayoutData(gd_txtAppUserIdentity);

@@ -113,7 +113,7 @@ public class EntityAuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblType.setName("lblType");
         lblType.setText("Type");
 
-        ComboEx cmbType = new ComboEx(getFilterContentComposite(), 136);
+        ComboEx cmbType = new ComboEx(getFilterContentComposite(), SWT.READ_ONLY | SWT.TOP);
         cmbType.setPropertyName("type");
         cmbType.setElements((Object[]) ArrayUtilsEx.expand(AuditEvent.TypeEnum.values(), null, 0));
 
@@ -121,7 +121,7 @@ public class EntityAuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblCreatedDate.setText("Created date");
         lblCreatedDate.setName("lblRevision$createdDate");
 
-        DateTimePeriod dtpCreatedDate = new DateTimePeriod(getFilterContentComposite(), 2176);
+        DateTimePeriod dtpCreatedDate = new DateTimePeriod(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
         dtpCreatedDate.setFromPropertyName("revision.fromCreatedDate");
         dtpCreatedDate.setTillPropertyName("revision.tillCreatedDate");
         dtpCreatedDate.setFormatPattern("dd/MM/yyyy");
@@ -130,7 +130,7 @@ public class EntityAuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         lblAppUserIdentity.setText("App user identity");
         lblAppUserIdentity.setName("lblRevision$appUserIdentity");
 
-        TextEx txtAppUserIdentity = new TextEx(getFilterContentComposite(), 2176);
+        TextEx txtAppUserIdentity = new TextEx(getFilterContentComposite(), SWT.BORDER | SWT.SEARCH);
         txtAppUserIdentity.setPropertyName("revision.appUserIdentity");
         GridData gd_txtAppUserIdentity = new GridData(SWT.FILL, SWT.DEFAULT, false, false);
         txtAppUserIdentity.setLayoutData(gd_txtAppUserIdentity);
