@@ -124,7 +124,7 @@ public class AuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
         ComboEx cmbType = new ComboEx(getFilterContentComposite(), SWT.READ_ONLY | SWT.TOP);
         cmbType.setPropertyName("type");
         // Prepends null at index 0 so the type filter can be left empty, meaning any type.
-        cmbType.setElements((Object[]) ArrayUtilsEx.expand(AuditEvent.TypeEnum.values(), null, 0));
+        cmbType.setElements(ArrayUtilsEx.expand(AuditEvent.TypeEnum.values(), null, 0));
 
         LabelEx lblCreatedDate = new LabelEx(getFilterContentComposite(), SWT.NONE);
         lblCreatedDate.setText("Created date");

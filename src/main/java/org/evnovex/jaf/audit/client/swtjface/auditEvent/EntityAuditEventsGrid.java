@@ -115,7 +115,7 @@ public class EntityAuditEventsGrid extends BaseEntitiesGrid<Long, AuditEventT> {
 
         ComboEx cmbType = new ComboEx(getFilterContentComposite(), SWT.READ_ONLY | SWT.TOP);
         cmbType.setPropertyName("type");
-        cmbType.setElements((Object[]) ArrayUtilsEx.expand(AuditEvent.TypeEnum.values(), null, 0));
+        cmbType.setElements(ArrayUtilsEx.expand(AuditEvent.TypeEnum.values(), null, 0));
 
         LabelEx lblCreatedDate = new LabelEx(getFilterContentComposite(), SWT.NONE);
         lblCreatedDate.setText("Created date");
