@@ -1578,7 +1578,7 @@ public class HibernateDataManager extends HibernateTemplate {
                 // Property names can be paths. Without a value property the value is read from the
                 // entity by the property name itself, with component markers '#' turned into '.'.
                 String propertyName = searchCriteria.getAliasedPropertyName(
-                        nestedEntityUniqueness.getPropertyName(), 1);
+                        nestedEntityUniqueness.getPropertyName(), Criteria.LEFT_JOIN);
                 String valuePropertyName = (String) LogicUtils.notNull(
                         nestedEntityUniqueness.getValuePropertyName(),
                         nestedEntityUniqueness.getPropertyName().replace('#', '.'));

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.Validate;
 import org.hibernate.Session;
+import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.proxy.HibernateProxy;
 import org.evnovex.jaf.lang.TypeUtils;
@@ -59,7 +60,7 @@ public class HibernateUtils {
 			// Each nested order becomes one Order after it in the list, so the first DataOrder is
 			// the primary sort key.
 			for (DataOrder nestedDataOrder = dataOrder; nestedDataOrder != null; nestedDataOrder = nestedDataOrder.getNestedDataOrder()) {
-				String propertyName = searchCriteria.getAliasedPropertyName(nestedDataOrder.getPropertyName(), 1);
+				String propertyName = searchCriteria.getAliasedPropertyName(nestedDataOrder.getPropertyName(), CriteriaSpecification.LEFT_JOIN);
 				org.hibernate.criterion.Order order = nestedDataOrder.isAscending() ? org.hibernate.criterion.Order.asc(propertyName) :
 					org.hibernate.criterion.Order.desc(propertyName);
 				orders.add(!nestedDataOrder.isIgnoreCase() ? order : order.ignoreCase());

@@ -101,7 +101,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
 
     public String getAliasedPropertyName(String propertyName) {
         Validate.notNull(propertyName);
-        return getAliasedPropertyName(propertyName, 0);
+        return getAliasedPropertyName(propertyName, Criteria.INNER_JOIN);
     }
 
     public String getAliasedPropertyName(String propertyName, int joinType) {

@@ -7,6 +7,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
+import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.PropertyExpression;
@@ -473,7 +474,7 @@ public class RestrictionsEx {
     private static String getAliasedPropertyName(final SearchCriteria<? extends Entity<? extends Serializable>> searchCriteria, final String propertyName) {
         Validate.notNull(searchCriteria);
         Validate.notNull(propertyName);
-        return searchCriteria.getAliasedPropertyName(propertyName, 1);
+        return searchCriteria.getAliasedPropertyName(propertyName, CriteriaSpecification.LEFT_JOIN);
     }
 
     private static boolean isNullOrBlank(Object value) {

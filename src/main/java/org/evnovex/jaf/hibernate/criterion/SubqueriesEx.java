@@ -3,6 +3,7 @@ package org.evnovex.jaf.hibernate.criterion;
 import java.io.Serializable;
 
 import org.apache.commons.lang.Validate;
+import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Subqueries;
@@ -27,6 +28,6 @@ public class SubqueriesEx {
     private static String getAliasedPropertyName(final SearchCriteria<? extends Entity<? extends Serializable>> searchCriteria, final String propertyName) {
         Validate.notNull(searchCriteria);
         Validate.notNull(propertyName);
-        return searchCriteria.getAliasedPropertyName(propertyName, 1);
+        return searchCriteria.getAliasedPropertyName(propertyName, CriteriaSpecification.LEFT_JOIN);
     }
 }
