@@ -202,8 +202,8 @@ public final class HibernatePersistor {
                             && ((!(entity instanceof Versionable)) || ((!propertyName.equals("version")) && (!propertyName.equals("textualVersion"))))
 
                             // check the PersistencyDefinition include/exclude restrictions
-                            && ((simpleTypeProperty) && ((includeProperties == null) || (includeProperties.contains("*"))) || (includeProperties != null) && (includeProperties.contains(propertyName)))
-                            && ((excludeProperties == null) || ((!excludeProperties.contains(propertyName)) && ((!simpleTypeProperty) || (!excludeProperties.contains("*")))))) {
+                            && ((simpleTypeProperty) && ((includeProperties == null) || (includeProperties.contains(PersistencyDefinition.ANY_SIMPLE_PROPERTY))) || (includeProperties != null) && (includeProperties.contains(propertyName)))
+                            && ((excludeProperties == null) || ((!excludeProperties.contains(propertyName)) && ((!simpleTypeProperty) || (!excludeProperties.contains(PersistencyDefinition.ANY_SIMPLE_PROPERTY)))))) {
 
                         RelationName relationName = propertyReadMethod.getAnnotation(RelationName.class);
                         CollectionName collectionName = propertyReadMethod.getAnnotation(CollectionName.class);

@@ -280,10 +280,10 @@ public final class HibernateTransientor {
 							// holds "*"; any property is copied when named in the include set. An
 							// exclude by name always wins, while "*" in the exclude set drops only
 							// simple properties.
-							if (((simpleTypeProperty && (includeProperties == null || includeProperties.contains("*")) ||
+							if (((simpleTypeProperty && (includeProperties == null || includeProperties.contains(TransiencyDefinition.ANY_SIMPLE_PROPERTY)) ||
 								(includeProperties != null && includeProperties.contains(propertyName)))) &&
 								(excludeProperties == null || (!excludeProperties.contains(propertyName) &&
-								(!simpleTypeProperty || !excludeProperties.contains("*"))))) {
+								(!simpleTypeProperty || !excludeProperties.contains(TransiencyDefinition.ANY_SIMPLE_PROPERTY))))) {
 								RelationName relationName = propertyReadMethod.getAnnotation(RelationName.class);
 								CollectionName collectionName = propertyReadMethod.getAnnotation(CollectionName.class);
 								// An annotation may sit on either the getter or the field, not
