@@ -38,6 +38,7 @@ import org.evnovex.jaf.persistence.Entity;
 import org.evnovex.jaf.persistence.EntityUniquenessDefinition;
 import org.evnovex.jaf.persistence.ListSearchData;
 import org.evnovex.jaf.persistence.ListSearchResult;
+import org.evnovex.jaf.persistence.PersistenceConstants;
 import org.evnovex.jaf.persistence.PersistenceUtils;
 import org.evnovex.jaf.persistence.TreeSearchData;
 import org.evnovex.jaf.persistence.TreeSearchResult;
@@ -680,7 +681,7 @@ public class HibernateDataManager extends HibernateTemplate {
                 SearchCriteria<? extends Entity<? extends Serializable>> searchCriteria = new SearchCriteria(entityType);
                 // The IN query returns entities in database order, not in the order of the paged
                 // id query.
-                searchCriteria.add(RestrictionsEx.in(searchCriteria, "id", entityIds));
+                searchCriteria.add(RestrictionsEx.in(searchCriteria, PersistenceConstants.ID_PROPERTY_NAME, entityIds));
 
                 Set<String> joinedAssociations = criteriaSearchDefinition.getJoinedAssociations();
                 if (!joinedAssociations.isEmpty()) {
@@ -1049,7 +1050,7 @@ public class HibernateDataManager extends HibernateTemplate {
                             // The loop stops at the id order. Ids are unique, so orders after it
                             // cannot change the position, and dataOrders holds only the orders up
                             // to and including it.
-                            if (dataOrder.getPropertyName().equals("id")) {
+                            if (dataOrder.getPropertyName().equals(PersistenceConstants.ID_PROPERTY_NAME)) {
                                 orderedById = true;
                                 break;
                             }
@@ -1374,7 +1375,7 @@ public class HibernateDataManager extends HibernateTemplate {
         if (currentEntityId != null) {
             SearchCriteria<Entity<? extends Serializable>> entitySearchCriteria
                     = new SearchCriteria<Entity<? extends Serializable>>(baseSearchCriteria);
-            entitySearchCriteria.add(RestrictionsEx.eq(entitySearchCriteria, "id", currentEntityId));
+            entitySearchCriteria.add(RestrictionsEx.eq(entitySearchCriteria, PersistenceConstants.ID_PROPERTY_NAME, currentEntityId));
 
             // The current entity is looked up within the base criteria; if it is excluded, the
             // level is empty with count 0.
@@ -1467,7 +1468,7 @@ public class HibernateDataManager extends HibernateTemplate {
 
             boolean versionable = Versionable.class.isAssignableFrom(entityType);
             if (versionable) {
-                projectionList.add(Projections.max("version"));
+                projectionList.add(Projections.max(PersistenceConstants.VERSION_PROPERTY_NAME));
             }
             childrenSearchCriteria.setProjection(projectionList);
 
@@ -1581,7 +1582,7 @@ public class HibernateDataManager extends HibernateTemplate {
                         nestedEntityUniqueness.getPropertyName(), Criteria.LEFT_JOIN);
                 String valuePropertyName = (String) LogicUtils.notNull(
                         nestedEntityUniqueness.getValuePropertyName(),
-                        nestedEntityUniqueness.getPropertyName().replace('#', '.'));
+                        nestedEntityUniqueness.getPropertyName().replace(PersistenceConstants.COMPONENT_PROPERTY_NAME_DELIMITER, '.'));
 
                 Object propertyValue = BeanUtilsEx.getDeclaredPropertyType(entity, valuePropertyName) != null
                         ? BeanUtilsEx.getPropertyValue(entity, valuePropertyName) : null;
@@ -1710,14 +1711,14 @@ public class HibernateDataManager extends HibernateTemplate {
             if (criteriaType == CriteriaTypeEnum.COUNT || criteriaType == CriteriaTypeEnum.COUNT_AND_MAXVERSION) {
                 // A distinct count counts ids, so rows multiplied by joins are counted once.
                 if (criteriaSearchDefinition != null && criteriaSearchDefinition.isDistinct()) {
-                    projectionList.add(Projections.countDistinct("id"));
+                    projectionList.add(Projections.countDistinct(PersistenceConstants.ID_PROPERTY_NAME));
                 } else {
                     projectionList.add(Projections.rowCount());
                 }
             }
 
             if (criteriaType == CriteriaTypeEnum.MAXVERSION || criteriaType == CriteriaTypeEnum.COUNT_AND_MAXVERSION) {
-                projectionList.add(Projections.max("version"));
+                projectionList.add(Projections.max(PersistenceConstants.VERSION_PROPERTY_NAME));
             }
 
             criteria.setProjection(projectionList);
@@ -1767,7 +1768,7 @@ public class HibernateDataManager extends HibernateTemplate {
                                     String propertyName = (String) propertyNameField.get(order);
                                     // The id is already the first column, so an id order is not
                                     // projected twice.
-                                    if (!"id".equals(propertyName)) {
+                                    if (!PersistenceConstants.ID_PROPERTY_NAME.equals(propertyName)) {
                                         projectionList.add(Projections.property(propertyName));
                                     }
                                 }

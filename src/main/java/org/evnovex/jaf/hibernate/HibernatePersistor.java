@@ -37,6 +37,7 @@ import org.evnovex.jaf.lang.LogicUtils;
 import org.evnovex.jaf.lang.RefBean;
 import org.evnovex.jaf.lang.TypeUtils;
 import org.evnovex.jaf.persistence.Entity;
+import org.evnovex.jaf.persistence.PersistenceConstants;
 import org.evnovex.jaf.persistence.PersistenceUtils;
 import org.evnovex.jaf.persistence.Versionable;
 import org.evnovex.jaf.persistence.annotation.CollectionName;
@@ -199,7 +200,7 @@ public final class HibernatePersistor {
                     if (((newInstance) || (!identifierPropertyName.equals(propertyName)))
 
                             // exclude versioning properties
-                            && ((!(entity instanceof Versionable)) || ((!propertyName.equals("version")) && (!propertyName.equals("textualVersion"))))
+                            && ((!(entity instanceof Versionable)) || ((!propertyName.equals(PersistenceConstants.VERSION_PROPERTY_NAME)) && (!propertyName.equals("textualVersion"))))
 
                             // check the PersistencyDefinition include/exclude restrictions
                             && ((simpleTypeProperty) && ((includeProperties == null) || (includeProperties.contains(PersistencyDefinition.ANY_SIMPLE_PROPERTY))) || (includeProperties != null) && (includeProperties.contains(propertyName)))

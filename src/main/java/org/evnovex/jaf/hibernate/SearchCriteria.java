@@ -16,6 +16,7 @@ import org.hibernate.impl.CriteriaImpl;
 import org.evnovex.jaf.beans.BeanUtilsEx;
 import org.evnovex.jaf.hibernate.criterion.NopExpression;
 import org.evnovex.jaf.persistence.Entity;
+import org.evnovex.jaf.persistence.PersistenceConstants;
 
 /**
  * Detached criteria that track every association path and its alias so that dotted property names
@@ -121,7 +122,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
         if (delimiterIndex != -1) {
             String associationPath = propertyName.substring(0, delimiterIndex);
             // Convert composite property into simple association path
-            String componentAssociationPath = associationPath.replace('#', '.');
+            String componentAssociationPath = associationPath.replace(PersistenceConstants.COMPONENT_PROPERTY_NAME_DELIMITER, '.');
             String alias = aliases.get(componentAssociationPath);
             if (alias == null) {
                 // If the path is already a known alias, such as the root alias, it is used as it
@@ -139,7 +140,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
         } else {
             aliasedPropertyName = propertyName;
         }
-        return !nested ? aliasedPropertyName.replace('#', '.') : aliasedPropertyName;
+        return !nested ? aliasedPropertyName.replace(PersistenceConstants.COMPONENT_PROPERTY_NAME_DELIMITER, '.') : aliasedPropertyName;
     }
 
     @Override
