@@ -50,9 +50,7 @@ public abstract class AbstractHibernateDAO<ID extends Serializable, E extends En
 	@Override
 	public E create() {
 		try {
-			@SuppressWarnings("unchecked")
-			E newEntity = (E)entityType.newInstance();
-			return newEntity;
+			return entityType.newInstance();
 		} catch(Exception excpetion) {
 			throw new RuntimeException(excpetion);
 		}

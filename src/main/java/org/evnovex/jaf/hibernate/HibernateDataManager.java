@@ -1210,12 +1210,12 @@ public class HibernateDataManager extends HibernateTemplate {
 
                 // offset and limit are read from criteriaSearchDefinition, which is the same
                 // object as listSearchDefinition at this point.
-                Integer offset = (Integer) criteriaSearchDefinition.getOffset();
+                Integer offset = criteriaSearchDefinition.getOffset();
                 if (offset != null) {
                     firstEntityIndex = offset;
                 }
 
-                Integer limit = (Integer) criteriaSearchDefinition.getLimit();
+                Integer limit = criteriaSearchDefinition.getLimit();
 
                 int firstEntityIndex0 = firstEntityIndex;
                 // A limit of 0 requests only the count and version; no entities are loaded.
@@ -1580,7 +1580,7 @@ public class HibernateDataManager extends HibernateTemplate {
                 // entity by the property name itself, with component markers '#' turned into '.'.
                 String propertyName = searchCriteria.getAliasedPropertyName(
                         nestedEntityUniqueness.getPropertyName(), Criteria.LEFT_JOIN);
-                String valuePropertyName = (String) LogicUtils.notNull(
+                String valuePropertyName = LogicUtils.notNull(
                         nestedEntityUniqueness.getValuePropertyName(),
                         nestedEntityUniqueness.getPropertyName().replace(PersistenceConstants.COMPONENT_PROPERTY_NAME_DELIMITER, '.'));
 

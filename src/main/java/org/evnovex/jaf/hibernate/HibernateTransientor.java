@@ -190,7 +190,7 @@ public final class HibernateTransientor {
 				SessionFactory sessionFactory = session.getSessionFactory();
 				ClassMetadata classMetadata = sessionFactory.getClassMetadata(entityType);
 
-				tranzient = (Entity<? extends Serializable>)transientType.newInstance();
+				tranzient = transientType.newInstance();
 				// Cached before any property is copied so that a back-reference reached during
 				// recursion returns this partly filled instance.
 				cachedTransients.put(entityIdentity, tranzient);

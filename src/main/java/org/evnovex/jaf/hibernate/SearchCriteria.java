@@ -50,7 +50,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
         // The superclass gets a copied implementation, and the reflective write below makes the
         // field point to the same copy this instance returns, so the new criteria shares no state
         // with the source.
-        super((CriteriaImpl) BeanUtilsEx.getCopy(searchCriteria.getCriteriaImplementation()), null);
+        super(BeanUtilsEx.getCopy(searchCriteria.getCriteriaImplementation()), null);
         try { // inject copied criteria
             Field criteriaField = DetachedCriteria.class.getDeclaredField("criteria");
             if (!criteriaField.isAccessible()) criteriaField.setAccessible(true);
@@ -97,7 +97,7 @@ public class SearchCriteria<E extends Entity<? extends Serializable>> extends De
         Validate.notNull(session);
         // Executable criteria are made from a copy, so the same instance can be run again or in
         // other sessions.
-        return ((SearchCriteria<E>) BeanUtilsEx.getCopy(this)).createCriteria(session);
+        return BeanUtilsEx.getCopy(this).createCriteria(session);
     }
 
     public String getAliasedPropertyName(String propertyName) {

@@ -2,7 +2,6 @@ package org.evnovex.jaf.hibernate.type;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.jasypt.hibernate3.type.AbstractEncryptedAsStringType;
 import org.joda.time.LocalDate;
@@ -43,7 +42,7 @@ public class EncryptedLocalDateAsStringType extends AbstractEncryptedAsStringTyp
     @Override
     protected String convertToString(final Object value) {
         synchronized (DATE_FORMAT) {
-            return DATE_FORMAT.format((Date) DateUtilsEx.convert(value, java.sql.Date.class));
+            return DATE_FORMAT.format(DateUtilsEx.convert(value, java.sql.Date.class));
         }
     }
 }
