@@ -1166,21 +1166,21 @@ public class HibernateDataManager extends HibernateTemplate {
                                 DataOrder dataOrder = dataOrders.get(dataOrderIndex);
                                 String propertyName = dataOrder.getPropertyName();
                                 Object propertyValue = propertyValues[dataOrderIndex];
-                                Criterion prevEqualCriterion;
+                                Criterion equalCriterion;
                                 if (propertyValue != null) {
-                                    prevEqualCriterion = RestrictionsEx.eq(indexSearchCriteria, propertyName, propertyValue);
+                                    equalCriterion = RestrictionsEx.eq(indexSearchCriteria, propertyName, propertyValue);
 
                                     if (dataOrder.isIgnoreCase()) {
-                                        ((SimpleExpression) prevEqualCriterion).ignoreCase();
+                                        ((SimpleExpression) equalCriterion).ignoreCase();
                                     }
                                 } else {
-                                    prevEqualCriterion = RestrictionsEx.isNull(indexSearchCriteria, propertyName);
+                                    equalCriterion = RestrictionsEx.isNull(indexSearchCriteria, propertyName);
                                 }
 
                                 if (partialIndexCriterion != null) {
-                                    partialIndexCriterion = RestrictionsEx.and(partialIndexCriterion, prevEqualCriterion);
+                                    partialIndexCriterion = RestrictionsEx.and(partialIndexCriterion, equalCriterion);
                                 } else {
-                                    partialIndexCriterion = prevEqualCriterion;
+                                    partialIndexCriterion = equalCriterion;
                                 }
                             }
 
@@ -1217,7 +1217,7 @@ public class HibernateDataManager extends HibernateTemplate {
 
                 Integer limit = criteriaSearchDefinition.getLimit();
 
-                int firstEntityIndex0 = firstEntityIndex;
+                int adjustedFirstEntityIndex = firstEntityIndex;
                 // A limit of 0 requests only the count and version; no entities are loaded.
                 if (limit != null && limit == 0) {
                     searchEntities = false;
@@ -1236,7 +1236,7 @@ public class HibernateDataManager extends HibernateTemplate {
                             // Snaps to the start of a page. limit 10: current index 23 gives 20.
                             // Offset 57 with 45 matches gives (45-1)/10*10 = 40. Offset 15 gives
                             // 10.
-                            firstEntityIndex0 = currentEntityIndex != null
+                            adjustedFirstEntityIndex = currentEntityIndex != null
                                     ? currentEntityIndex / limit * limit
                                     : firstEntityIndex >= entitiesCount
                                     ? (entitiesCount - 1) / limit * limit
@@ -1246,15 +1246,15 @@ public class HibernateDataManager extends HibernateTemplate {
                             // unchanged.
                             criteriaSearchDefinition = new CriteriaSearchDefinition<>(
                                     criteriaSearchDefinition.getSearchCriteria(), criteriaSearchDefinition.getOrders(),
-                                    firstEntityIndex0, limit, criteriaSearchDefinition.isDistinct(),
+                                    adjustedFirstEntityIndex, limit, criteriaSearchDefinition.isDistinct(),
                                     criteriaSearchDefinition.getJoinedAssociations());
 
-                            LOGGER.debug("Adjusted offset of first '{}' to {}", entityName, firstEntityIndex0);
+                            LOGGER.debug("Adjusted offset of first '{}' to {}", entityName, adjustedFirstEntityIndex);
                         }
                     }
 
                     // firstEntityIndex reported in the result is the offset actually used.
-                    firstEntityIndex = firstEntityIndex0;
+                    firstEntityIndex = adjustedFirstEntityIndex;
                 }
             }
         } else {
