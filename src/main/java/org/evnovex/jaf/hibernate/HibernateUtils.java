@@ -127,10 +127,10 @@ public class HibernateUtils {
 		}
 	}
 
-	private static byte[] toByteArrayImpl(Blob fromImageBlob, ByteArrayOutputStream baos) throws SQLException, IOException {
+	private static byte[] toByteArrayImpl(Blob blob, ByteArrayOutputStream baos) throws SQLException, IOException {
 		byte[] buf = new byte[BUFFER_SIZE];
 
-		InputStream is = fromImageBlob.getBinaryStream();
+		InputStream is = blob.getBinaryStream();
 		try {
 			int dataSize;
 			// Copies the stream in 4096-byte chunks until end of stream; the stream is closed even
