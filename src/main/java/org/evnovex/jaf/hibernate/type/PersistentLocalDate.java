@@ -17,11 +17,11 @@ public class PersistentLocalDate extends org.joda.time.contrib.hibernate.Persist
   public Object nullSafeGet(ResultSet resultSet, String name) throws SQLException {
 
     // Read through Hibernate's DATE type, so the column is taken as a SQL date.
-    Date timestamp = (Date) StandardBasicTypes.DATE.nullSafeGet(resultSet, name);
-    if (timestamp == null) {
+    Date date = (Date) StandardBasicTypes.DATE.nullSafeGet(resultSet, name);
+    if (date == null) {
       return null;
     }
     // Only the year, month and day fields of the read value are used.
-    return LocalDate.fromDateFields(timestamp);
+    return LocalDate.fromDateFields(date);
   }
 }
