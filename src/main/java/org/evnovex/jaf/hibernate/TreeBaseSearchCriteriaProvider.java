@@ -6,7 +6,7 @@ import org.evnovex.jaf.persistence.Entity;
 
 public interface TreeBaseSearchCriteriaProvider<ID extends Serializable, E extends Entity<ID>> {
 
-    SearchCriteria<E> getBaseSearchCriteria(ID rootId, ID parentId);
+    SearchCriteria<E> getBaseSearchCriteria(ID currentEntityId, ID parentId);
 
     SearchCriteria<E> getBaseSearchCriteria(ID rootId);
 
