@@ -327,11 +327,11 @@ public class RestrictionsEx {
         Criterion result;
         int extraIndex = 0;
         do {
-            final boolean lnp = lhs instanceof NopExpression;
-            final boolean rnp = rhs instanceof NopExpression;
+            final boolean lhsNop = lhs instanceof NopExpression;
+            final boolean rhsNop = rhs instanceof NopExpression;
             // Both no-op gives the no-op, one no-op gives the other side, otherwise a real
             // conjunction.
-            result = lnp ? rnp ? NopExpression.INSTANCE : rhs : rnp ? lhs : Restrictions.and(lhs, rhs);
+            result = lhsNop ? rhsNop ? NopExpression.INSTANCE : rhs : rhsNop ? lhs : Restrictions.and(lhs, rhs);
             // The loop runs once for lhs and rhs and once more per extra element, so it stops when
             // all extras are consumed.
             if(extraIndex == extra.length) {
@@ -358,11 +358,11 @@ public class RestrictionsEx {
         Criterion result;
         int extraIndex = 0;
         do {
-            final boolean lnp = lhs instanceof NopExpression;
-            final boolean rnp = rhs instanceof NopExpression;
+            final boolean lhsNop = lhs instanceof NopExpression;
+            final boolean rhsNop = rhs instanceof NopExpression;
             // Both no-op gives the no-op, one no-op gives the other side, otherwise a real
             // disjunction.
-            result = lnp ? rnp ? NopExpression.INSTANCE : rhs : rnp ? lhs : Restrictions.or(lhs, rhs);
+            result = lhsNop ? rhsNop ? NopExpression.INSTANCE : rhs : rhsNop ? lhs : Restrictions.or(lhs, rhs);
             if(extraIndex == extra.length) {
                 break;
             }
